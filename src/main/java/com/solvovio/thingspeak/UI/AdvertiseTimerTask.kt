@@ -1,0 +1,21 @@
+package com.solvovio.thingspeak.UI
+
+import java.util.TimerTask
+
+internal class AdvertiseTimerTask(private val activity: MainActivity) :
+    TimerTask() {
+    override fun run() {
+        // cycle through the advertisement entries and show the current one
+        activity.runOnUiThread {
+            if (activity.JADarray != null) {
+                // Advance, then wrap: with 3 entries the index goes 1, 2, 0, 1, and any index past
+                // the end resets to 0.
+                activity.JADindex++
+                if (activity.JADindex > activity.JADarray!!.length() - 1) activity.JADindex = 0
+                val jsonObject = activity.JADarray?.getJSONObject(activity.JADindex)
+                if (jsonObject != null && jsonObject["ntt_sj"] != null) activity.tvAdvertise!!.text =
+                    jsonObject.getString("ntt_sj")
+            }
+        }
+    }
+}
