@@ -10,9 +10,9 @@ internal class AdvertiseTimerTask(private val activity: MainActivity) :
             if (activity.JADarray != null) {
                 // Advance, then wrap: with 3 entries the index goes 1, 2, 0, 1, and any index past
                 // the end resets to 0.
-                activity.JADindex++
-                if (activity.JADindex > activity.JADarray!!.length() - 1) activity.JADindex = 0
-                val jsonObject = activity.JADarray?.getJSONObject(activity.JADindex)
+                activity.jADindex++
+                if (activity.jADindex > activity.JADarray!!.length() - 1) activity.jADindex = 0
+                val jsonObject = activity.JADarray?.getJSONObject(activity.jADindex)
                 if (jsonObject != null && jsonObject["ntt_sj"] != null) activity.tvAdvertise!!.text =
                     jsonObject.getString("ntt_sj")
             }

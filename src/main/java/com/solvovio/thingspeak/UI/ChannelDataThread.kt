@@ -3,7 +3,7 @@ package com.solvovio.thingspeak.UI
 /**
  * An interrupt only shortens the wait, and the UI update still runs.
  */
-class ChannelDataThread(private val activity: MainActivity) : Thread() {
+class ChannelDataThread(val activity: MainActivity) : Thread() {
     override fun run() {
         try {
             sleep(2000) // wait 2 seconds before updating the UI

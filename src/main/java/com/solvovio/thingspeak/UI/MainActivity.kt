@@ -130,6 +130,11 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
 
     lateinit private var firebaseAnalytics:FirebaseAnalytics
 
+    companion object {
+        // the channel server every channel request goes to
+        var serverURL = "https://api.thingspeak.com"
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -437,7 +442,7 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
 
     fun initBackgroundTimer(){
 
-        dataChangeReceiver = BackgroundTimerReceiver(this)
+        dataChangeReceiver = JobResultReceiver(this)
         AlarmReceiver.setAlarm(true, this);
     }
 
@@ -492,7 +497,7 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
                 if (selectedIndex > -1) {
                     if (listChannel[selectedIndex].id!! > -1) {
 
-                        var url = "https://api.thingspeak.com/channels/" + listChannel[selectedIndex].id + "/feeds.json?results=1&api_key=" + listChannel[selectedIndex].api_key
+                        var url = serverURL + "/channels/" + listChannel[selectedIndex].id + "/feeds.json?results=1&api_key=" + listChannel[selectedIndex].api_key
 
 
                         val request = Request.Builder()
@@ -871,7 +876,7 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
 
 
         spinKitView.visibility = View.VISIBLE
-        UpdateChannelListThread(this).start()
+        ChannelListUpdateThread(this).start()
         listChannel.clear();
 
         dbManager = DBManager(this)
@@ -1022,7 +1027,7 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
 
     fun getChannelData(request:Request){
         spinKitView.visibility = View.VISIBLE
-        GetChannelDataThread(this ).start()
+        ChannelDataThread(this ).start()
 
 
         client.newCall(request).enqueue(GetChannelDataCallback(this,request))
@@ -1035,7 +1040,7 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
 
     override fun onChannelCreated(channelID: Int, api_key: String) {
         if(channelID>-1){
-            var url = "https://api.thingspeak.com/channels/" + channelID + "/feeds.json?results=1&api_key=" + api_key
+            var url = serverURL + "/channels/" + channelID + "/feeds.json?results=1&api_key=" + api_key
 
 
             val request = Request.Builder()
@@ -1250,8 +1255,8 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
             nSummaryParam=60
         }
 
-        graphURL = "https://api.thingspeak.com/channels/" + channel.id + "/feeds.json?api_key=" + channel.api_key + "&" + valueType + "=" + valueScale + "&" + unitTime + "=" + nSummaryParam
-        csvURL = "https://api.thingspeak.com/channels/" + channel.id + "/feeds.csv?api_key=" + channel.api_key + "&" + valueType + "=" + valueScale + "&" + unitTime + "=" + nSummaryParam
+        graphURL = serverURL + "/channels/" + channel.id + "/feeds.json?api_key=" + channel.api_key + "&" + valueType + "=" + valueScale + "&" + unitTime + "=" + nSummaryParam
+        csvURL = serverURL + "/channels/" + channel.id + "/feeds.csv?api_key=" + channel.api_key + "&" + valueType + "=" + valueScale + "&" + unitTime + "=" + nSummaryParam
 
         val graphMaxs = arrayOf(channel.graphMax1, channel.graphMax2,
                 channel.graphMax3, channel.graphMax4,

@@ -329,43 +329,43 @@ class DBManager(context: Context) {
                 // Update interval, channel alarm flag and the per-field ints and floats below are
                 // read without null checks. They rely on the column DEFAULTs being present,
                 // because a NULL read through getInt or getFloat comes back as 0.
-                channel.setUpdate_min(cursor.getInt(cursor.getColumnIndex(COLUMN_UPDATE_MIN)))
-                channel.setUpdate_sec(cursor.getInt(cursor.getColumnIndex(COLUMN_UPDATE_SEC)))
+                channel.update_min = cursor.getInt(cursor.getColumnIndex(COLUMN_UPDATE_MIN))
+                channel.update_sec = cursor.getInt(cursor.getColumnIndex(COLUMN_UPDATE_SEC))
                 channel.channelAlarm=cursor.getInt(cursor.getColumnIndex(COLUMN_CHANNEL_ALARM))
 
                 // Name columns have no DEFAULT. When a name is NULL the setter is skipped, so
                 // Channel keeps whatever field name it already held.
                 if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD1_NAME))) {
                     val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD1_NAME))
-                    channel.setFieldName1(FN)
+                    channel.fieldName1 = FN
                 }
                 if ( !cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD2_NAME))) {
                     val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD2_NAME))
-                    channel.setFieldName2(FN)
+                    channel.fieldName2 = FN
                 }
                 if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD3_NAME))) {
                     val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD3_NAME))
-                    channel.setFieldName3(FN)
+                    channel.fieldName3 = FN
                 }
                 if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD4_NAME))) {
                     val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD4_NAME))
-                    channel.setFieldName4(FN)
+                    channel.fieldName4 = FN
                 }
                 if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD5_NAME))) {
                     val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD5_NAME))
-                    channel.setFieldName5(FN)
+                    channel.fieldName5 = FN
                 }
                 if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD6_NAME))) {
                     val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD6_NAME))
-                    channel.setFieldName6(FN)
+                    channel.fieldName6 = FN
                 }
                 if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD7_NAME))) {
                     val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD7_NAME))
-                    channel.setFieldName7(FN)
+                    channel.fieldName7 = FN
                 }
                 if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD8_NAME))) {
                     val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD8_NAME))
-                    channel.setFieldName8(FN)
+                    channel.fieldName8 = FN
                 }
                 // The next blocks copy the per-field settings for fields 1 to 8 in the same fixed
                 // order as the schema. The order of the assignments does not matter, but each
@@ -409,28 +409,28 @@ class DBManager(context: Context) {
                 // Value columns default to 0, so they are NULL only when a caller stored null
                 // explicitly. In that case the setter is skipped and Channel keeps its own value.
                 if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD1_VALUE))) {
-                    channel.setValue1(cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD1_VALUE)))
+                    channel.value1 = cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD1_VALUE))
                 }
                 if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD2_VALUE))) {
-                    channel.setValue2(cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD2_VALUE)))
+                    channel.value2 = cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD2_VALUE))
                 }
                 if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD3_VALUE))) {
-                    channel.setValue3(cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD3_VALUE)))
+                    channel.value3 = cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD3_VALUE))
                 }
                 if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD4_VALUE))) {
-                    channel.setValue4(cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD4_VALUE)))
+                    channel.value4 = cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD4_VALUE))
                 }
                 if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD5_VALUE))) {
-                    channel.setValue5(cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD5_VALUE)))
+                    channel.value5 = cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD5_VALUE))
                 }
                 if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD6_VALUE))) {
-                    channel.setValue6(cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD6_VALUE)))
+                    channel.value6 = cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD6_VALUE))
                 }
                 if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD7_VALUE))) {
-                    channel.setValue7(cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD7_VALUE)))
+                    channel.value7 = cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD7_VALUE))
                 }
                 if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD8_VALUE))) {
-                    channel.setValue8(cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD8_VALUE)))
+                    channel.value8 = cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD8_VALUE))
                 }
                 channel.graphMin1=cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD1_GRAPH_MIN))
                 channel.graphMin2=cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD2_GRAPH_MIN))
@@ -471,10 +471,10 @@ class DBManager(context: Context) {
                 // COLUMN_FIELD_UPDATED_TIME has no DEFAULT. A NULL here is turned into an empty
                 // string, so Channel never receives null for the updated time.
                 if(cursor.getString(cursor.getColumnIndex(COLUMN_FIELD_UPDATED_TIME)) == null) {
-                    channel.setUpdated_time("")
+                    channel.updated_time = ""
                 } else {
                     val updatedTime = cursor.getString(cursor.getColumnIndex(COLUMN_FIELD_UPDATED_TIME))
-                    channel.setUpdated_time(updatedTime)
+                    channel.updated_time = updatedTime
                 }
 
                 // One Channel is added per row. The loop ends when moveToNext finds no further
@@ -504,41 +504,41 @@ class DBManager(context: Context) {
 
             val channel= Channel(channelID_Int,  channelName, apiKey)
 
-            channel.setUpdate_min(cursor.getInt(cursor.getColumnIndex(COLUMN_UPDATE_MIN)))
-            channel.setUpdate_sec(cursor.getInt(cursor.getColumnIndex(COLUMN_UPDATE_SEC)))
+            channel.update_min = cursor.getInt(cursor.getColumnIndex(COLUMN_UPDATE_MIN))
+            channel.update_sec = cursor.getInt(cursor.getColumnIndex(COLUMN_UPDATE_SEC))
             channel.channelAlarm=cursor.getInt(cursor.getColumnIndex(COLUMN_CHANNEL_ALARM))
 
             if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD1_NAME))) {
                 val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD1_NAME))
-                channel.setFieldName1(FN)
+                channel.fieldName1 = FN
             }
             if ( !cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD2_NAME))) {
                 val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD2_NAME))
-                channel.setFieldName2(FN)
+                channel.fieldName2 = FN
             }
             if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD3_NAME))) {
                 val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD3_NAME))
-                channel.setFieldName3(FN)
+                channel.fieldName3 = FN
             }
             if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD4_NAME))) {
                 val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD4_NAME))
-                channel.setFieldName4(FN)
+                channel.fieldName4 = FN
             }
             if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD5_NAME))) {
                 val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD5_NAME))
-                channel.setFieldName5(FN)
+                channel.fieldName5 = FN
             }
             if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD6_NAME))) {
                 val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD6_NAME))
-                channel.setFieldName6(FN)
+                channel.fieldName6 = FN
             }
             if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD7_NAME))) {
                 val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD7_NAME))
-                channel.setFieldName7(FN)
+                channel.fieldName7 = FN
             }
             if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD8_NAME))) {
                 val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD8_NAME))
-                channel.setFieldName8(FN)
+                channel.fieldName8 = FN
             }
             channel.alarm1=cursor.getInt(cursor.getColumnIndex(COLUMN_FIELD1_ALARM))
             channel.alarm2=cursor.getInt(cursor.getColumnIndex(COLUMN_FIELD2_ALARM))
@@ -577,28 +577,28 @@ class DBManager(context: Context) {
             channel.round8=cursor.getInt(cursor.getColumnIndex(COLUMN_FIELD8_ROUND))
 
             if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD1_VALUE))) {
-                channel.setValue1(cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD1_VALUE)))
+                channel.value1 = cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD1_VALUE))
             }
             if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD2_VALUE))) {
-                channel.setValue2(cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD2_VALUE)))
+                channel.value2 = cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD2_VALUE))
             }
             if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD3_VALUE))) {
-                channel.setValue3(cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD3_VALUE)))
+                channel.value3 = cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD3_VALUE))
             }
             if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD4_VALUE))) {
-                channel.setValue4(cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD4_VALUE)))
+                channel.value4 = cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD4_VALUE))
             }
             if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD5_VALUE))) {
-                channel.setValue5(cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD5_VALUE)))
+                channel.value5 = cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD5_VALUE))
             }
             if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD6_VALUE))) {
-                channel.setValue6(cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD6_VALUE)))
+                channel.value6 = cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD6_VALUE))
             }
             if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD7_VALUE))) {
-                channel.setValue7(cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD7_VALUE)))
+                channel.value7 = cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD7_VALUE))
             }
             if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD8_VALUE))) {
-                channel.setValue8(cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD8_VALUE)))
+                channel.value8 = cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD8_VALUE))
             }
             channel.graphMin1=cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD1_GRAPH_MIN))
             channel.graphMin2=cursor.getFloat(cursor.getColumnIndex(COLUMN_FIELD2_GRAPH_MIN))
@@ -638,10 +638,10 @@ class DBManager(context: Context) {
 
             // As in queryAll, a NULL updated time becomes an empty string.
             if(cursor.getString(cursor.getColumnIndex(COLUMN_FIELD_UPDATED_TIME)) == null) {
-                channel.setUpdated_time("")
+                channel.updated_time = ""
             } else {
                 val updatedTime = cursor.getString(cursor.getColumnIndex(COLUMN_FIELD_UPDATED_TIME))
-                channel.setUpdated_time(updatedTime)
+                channel.updated_time = updatedTime
             }
 
             return channel
