@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.solvovio.thingspeak.UI.MainActivity
 import com.solvovio.thingspeak.Widget.ThinkSpeakWidget
 import org.robolectric.Robolectric
@@ -32,6 +33,10 @@ class Host(dataFile: String = "stubs/server/sample-data.tsv") {
         ThinkSpeakWidget.adURL = "$base/ads/widget"
         ThinkSpeakWidget.JADarray = null
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        // each run is a fresh device: FileProvider keeps the previous run's folders in a static cache
+        val cache = FileProvider::class.java.getDeclaredField("sCache")
+        cache.isAccessible = true
+        (cache.get(null) as MutableMap<*, *>).clear()
     }
 
     /** Builds the main screen, points its ad feed at the stand-in, and lays it out. */

@@ -1,12 +1,15 @@
 package com.solvovio.thingspeak
 
 import android.app.Dialog
+import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.solvovio.thingspeak.UI.MainActivity
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 import standin.Host
 
 /** Steps a user takes on the main screen, shared by the tests. */
@@ -15,8 +18,10 @@ object TestSupport {
 
     fun list(activity: MainActivity): RecyclerView = activity.findViewById(R.id.recyclerView)
 
-    fun row(activity: MainActivity, position: Int) =
-            list(activity).findViewHolderForAdapterPosition(position)!!.itemView as android.view.ViewGroup
+    fun row(activity: MainActivity, position: Int): android.view.ViewGroup {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        return list(activity).findViewHolderForAdapterPosition(position)!!.itemView as android.view.ViewGroup
+    }
 
     fun rowText(activity: MainActivity, position: Int) = row(activity, position).findViewById<TextView>(R.id.itemText)
 

@@ -1005,7 +1005,7 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
         btnFieldSetting.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
 
-                if(listChannel.size>1) {
+                if(listChannel.size>2) {
                     val dialog = GraphSettingsDialog(this@MainActivity)
 
                     // Set transparent background
