@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.solvovio.thingspeak.UI.MainActivity
 import com.solvovio.thingspeak.Widget.ThinkSpeakWidget
 import org.robolectric.Robolectric
@@ -37,6 +38,10 @@ class Host(dataFile: String = "stubs/server/sample-data.tsv") {
         val cache = FileProvider::class.java.getDeclaredField("sCache")
         cache.isAccessible = true
         (cache.get(null) as MutableMap<*, *>).clear()
+        // ... and LocalBroadcastManager keeps the previous run's receivers in its static instance
+        val broadcasts = LocalBroadcastManager::class.java.getDeclaredField("mInstance")
+        broadcasts.isAccessible = true
+        broadcasts.set(null, null)
     }
 
     /** Builds the main screen, points its ad feed at the stand-in, and lays it out. */
