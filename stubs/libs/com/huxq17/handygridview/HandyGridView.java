@@ -48,7 +48,8 @@ public class HandyGridView extends GridView {
                 if (capturedPosition == INVALID_POSITION) {
                     if (downPosition == INVALID_POSITION || (mover != null && mover.isFixed(downPosition))) break;
                     capturedPosition = downPosition;
-                    if (capturedListener != null) capturedListener.onItemCaptured(itemView(capturedPosition), capturedPosition);
+                    View v = itemView(capturedPosition);
+                    if (capturedListener != null && v != null) capturedListener.onItemCaptured(v, capturedPosition);
                 }
                 if (position != INVALID_POSITION && position != capturedPosition && mover != null
                         && !mover.isFixed(position)) {
@@ -59,8 +60,9 @@ public class HandyGridView extends GridView {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                if (capturedPosition != INVALID_POSITION && capturedListener != null) {
-                    capturedListener.onItemReleased(itemView(capturedPosition), capturedPosition);
+                View released = itemView(capturedPosition);
+                if (capturedPosition != INVALID_POSITION && capturedListener != null && released != null) {
+                    capturedListener.onItemReleased(released, capturedPosition);
                 }
                 capturedPosition = INVALID_POSITION;
                 downPosition = INVALID_POSITION;

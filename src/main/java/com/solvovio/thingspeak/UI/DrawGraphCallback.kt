@@ -2,7 +2,6 @@ package com.solvovio.thingspeak.UI
 
 import android.graphics.Color
 import android.view.View
-import android.widget.Toast
 import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.LineDataSet
@@ -35,10 +34,7 @@ class DrawGraphCallback(private val activity: MainActivity,
             entriesCh5, entriesCh6, entriesCh7, entriesCh8)
 
     override fun onFailure(call: Call, e: IOException) {
-        activity.runOnUiThread {
-            activity.spinKitView.visibility = View.GONE
-            Toast.makeText(activity, activity.resources.getString(R.string.network_error), Toast.LENGTH_LONG).show()
-        }
+        activity.runOnUiThread { activity.tellUser(R.string.network_error) }
     }
 
     override fun onResponse(call: Call, response: Response) {
@@ -46,10 +42,7 @@ class DrawGraphCallback(private val activity: MainActivity,
         val feeds = try {
             JSONObject(body).getJSONArray("feeds")
         } catch (e: JSONException) {
-            activity.runOnUiThread {
-                activity.spinKitView.visibility = View.GONE
-                Toast.makeText(activity, activity.resources.getString(R.string.channel_not_found), Toast.LENGTH_LONG).show()
-            }
+            activity.runOnUiThread { activity.tellUser(R.string.channel_not_found) }
             return
         }
 

@@ -3,7 +3,6 @@ package com.solvovio.thingspeak.UI
 import android.content.Intent
 import android.os.Environment
 import android.view.View
-import android.widget.Toast
 import androidx.core.content.FileProvider
 import com.solvovio.thingspeak.R
 import okhttp3.Call
@@ -20,10 +19,7 @@ import java.io.IOException
 class ExportDataCallback(private val activity: MainActivity) : Callback {
 
     override fun onFailure(call: Call, e: IOException) {
-        activity.runOnUiThread {
-            activity.spinKitView.visibility = View.GONE
-            Toast.makeText(activity, activity.resources.getString(R.string.network_error), Toast.LENGTH_LONG).show()
-        }
+        activity.runOnUiThread { activity.tellUser(R.string.network_error) }
     }
 
     override fun onResponse(call: Call, response: Response) {

@@ -21,20 +21,14 @@ import java.io.IOException
 class GetChannelDataCallback(private val activity: MainActivity, private val request: Request) : Callback {
 
     override fun onFailure(call: Call, e: IOException) {
-        activity.runOnUiThread {
-            activity.spinKitView.visibility = View.GONE
-            Toast.makeText(activity, activity.resources.getString(R.string.network_error), Toast.LENGTH_LONG).show()
-        }
+        activity.runOnUiThread { activity.tellUser(R.string.network_error) }
     }
 
     override fun onResponse(call: Call, response: Response) {
         val body = response.body()?.string()
         val stored = store(activity, request.tag() as Int, request.url().queryParameter("api_key"), body)
         activity.runOnUiThread {
-            if (!stored) {
-                activity.spinKitView.visibility = View.GONE
-                Toast.makeText(activity, activity.resources.getString(R.string.channel_not_found), Toast.LENGTH_LONG).show()
-            }
+            if (!stored) activity.tellUser(R.string.channel_not_found)
             activity.updateChannelList()
         }
     }
@@ -86,4 +80,10 @@ class GetChannelDataCallback(private val activity: MainActivity, private val req
             return true
         }
     }
+}
+
+/** Hides the loading indicator and shows the message: how a failed request ends. */
+internal fun MainActivity.tellUser(message: Int) {
+    spinKitView.visibility = View.GONE
+    Toast.makeText(this, resources.getString(message), Toast.LENGTH_LONG).show()
 }
