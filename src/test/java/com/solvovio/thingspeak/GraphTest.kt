@@ -67,7 +67,8 @@ class GraphTest {
     private fun draw(action: () -> Unit) {
         activity.lineData = com.github.mikephil.charting.data.LineData()
         action()
-        Host.waitFor { activity.lineData.getDataSetCount() == 8 }
+        // the toggle asks twice (drawGraph and the list refresh); wait for every answer
+        Host.waitFor { activity.client.dispatcher().runningCallsCount() == 0 && activity.lineData.getDataSetCount() == 8 }
     }
 
     private fun showGraph() = draw { activity.findViewById<Button>(R.id.btnShowGraph).performClick() }

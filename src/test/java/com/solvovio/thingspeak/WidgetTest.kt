@@ -67,8 +67,7 @@ class WidgetTest {
 
     private fun placeWidget(): Int {
         val id = widgets.createWidget(ThinkSpeakWidget::class.java, R.layout.think_speak_widget)
-        Host.waitFor { ThinkSpeakWidget.JADarray != null }
-        Thread.sleep(200)
+        Host.waitFor { prefs().contains("ad_index$id") }
         afterDelay()
         return id
     }
