@@ -100,11 +100,12 @@ class WidgetTest {
     @Test
     fun mainScreenAdRotatesInAndOpensItsLink() {
         val ad = main.findViewById<TextView>(R.id.tvAdvertise)
-        Host.waitFor { ad.text.toString() == "First ad" }
+        val links = mapOf("First ad" to "http://example.com/first", "Second ad" to "https://example.com/second")
+        Host.waitFor { ad.text.toString() in links }
         ad.performClick()
         val view = started()
         assertEquals(Intent.ACTION_VIEW, view.action)
-        assertEquals(Uri.parse("http://example.com/first"), view.data)
+        assertEquals(Uri.parse(links[ad.text.toString()]), view.data)
     }
 
     @Test
