@@ -31,16 +31,13 @@ class AlarmReceiver : BroadcastReceiver() {
         dbManager.closeDB()
 
         val pendingResult = goAsync()
-        val remaining = AtomicInteger(channels.size)
+        // one share per channel, and one for this loop, so the broadcast goes out once all are in
+        val remaining = AtomicInteger(channels.size + 1)
         val done = {
             if (remaining.decrementAndGet() <= 0) {
                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(Intent("data_changed"))
                 pendingResult?.finish()
             }
-        }
-        if (channels.isEmpty()) {
-            remaining.set(1)
-            done()
         }
         for (channel in channels) {
             val request = Request.Builder()
@@ -57,6 +54,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 }
             })
         }
+        done()
     }
 
     companion object {
