@@ -88,6 +88,16 @@ class GraphTest {
     }
 
     @Test
+    fun graphViewStaysAfterLeavingAndReturning() {
+        val controller = host.launchMain()
+        activity = controller.get()
+        showGraph()
+        draw { controller.pause().resume() }
+        assertEquals(0, activity.isChatView)
+        assertTrue(activity.findViewById<LineChart>(R.id.chart).isShown)
+    }
+
+    @Test
     fun screenOpenedForGraphDrawsTheGivenChannel() {
         val intent = Intent(context, MainActivity::class.java).putExtra("showGraph", 1).putExtra("selectedChannel", 1)
         activity = host.launchMain(intent).get()

@@ -208,7 +208,16 @@ class MainScreenTest {
         activity.updateChannelList()
         assertEquals(11, alarmType())
         assertFalse(mediaPlayer().isPlaying)
-        assertTrue(shadowOf(context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).isVibrating)
+        val vibrator = shadowOf(context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
+        assertTrue(vibrator.isVibrating)
+
+        // back in range: the overflow ends
+        val db = DBManager(activity)
+        db.update(ContentValues().apply { put(db.COLUMN_FIELD1_ALARM_MAX, 50f) }, db.COLUMN_CHANNEL_ID + "=?", arrayOf("2002"))
+        activity.updateChannelList()
+        assertEquals(0, activity.isOverFlow)
+        assertEquals(10, alarmType())
+        assertFalse(vibrator.isVibrating)
     }
 
     @Test

@@ -146,6 +146,8 @@ class SettingsTest {
     fun inheritCopiesAnotherChannelsSettings() {
         withChannels()
         customise1001()
+        val db = DBManager(activity)
+        db.update(ContentValues().apply { put(db.COLUMN_FIELD1_ALARM, 0) }, db.COLUMN_CHANNEL_ID + "=?", arrayOf("1001"))
         val dialog = openSettings()
         dialog.findViewById<ImageButton>(R.id.btnImport).performClick()
         val inherit = ShadowDialog.getLatestDialog()
@@ -159,6 +161,10 @@ class SettingsTest {
         assertEquals(0, stored("2002").channelAlarm)
         assertEquals("22.0", cell(dialog, 0, R.id.etAlarmMax).text.toString())
         assertEquals("Water temp", cell(dialog, 0, R.id.tvFieldName).text.toString())
+        // the reloaded rows clear the ticks the inherited flags turn off, so closing keeps them
+        dialog.findViewById<ImageButton>(R.id.btnClose).performClick()
+        Host.idle()
+        assertEquals(listOf(0, 0), listOf(stored("2002").alarm1, stored("2002").channelAlarm))
     }
 
     private fun exportSettings(): Uri {

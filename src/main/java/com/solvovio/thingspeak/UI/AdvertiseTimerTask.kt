@@ -7,7 +7,7 @@ internal class AdvertiseTimerTask(private val activity: MainActivity) :
     override fun run() {
         // cycle through the advertisement entries and show the current one
         activity.runOnUiThread {
-            if (activity.JADarray != null) {
+            if (activity.JADarray != null && activity.JADarray!!.length() > 0) {
                 // Advance, then wrap: with 3 entries the index goes 1, 2, 0, 1, and any index past
                 // the end resets to 0.
                 activity.jADindex++

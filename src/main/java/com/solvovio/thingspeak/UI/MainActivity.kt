@@ -206,7 +206,7 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
         var inputContents: String? = null
 
         try {
-            inputContents = getStringFromInputStream(contentResolver.openInputStream(data))
+            inputContents = contentResolver.openInputStream(data).use { getStringFromInputStream(it) }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
@@ -878,6 +878,7 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
         spinKitView.visibility = View.VISIBLE
         ChannelListUpdateThread(this).start()
         listChannel.clear();
+        this.isOverFlow = 0
 
         dbManager = DBManager(this)
         val channels = dbManager.queryAll()
@@ -993,6 +994,8 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
 
                     btnShowGraph.setBackgroundResource(R.drawable.ic_stat_show_chart)
                 }
+                // onResume takes the view mode from the intent, so it keeps the one chosen here
+                intent.putExtra("showGraph", 1 - isChatView)
 
                 updateChannelList()
 
@@ -1187,8 +1190,10 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
 
         spinKitView.visibility = View.VISIBLE
 
-        if(csvURL.isEmpty())
+        if(csvURL.isEmpty()) {
+            spinKitView.visibility = View.GONE
             return
+        }
 
         val request = Request.Builder()
                 .url(csvURL)
@@ -1527,9 +1532,11 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
                         content+="\n"
                         line = bufferedReader.readLine()
                     }
+                    bufferedReader.close()
                     fieldSettingsDialog.importData(content)
                 }
             } catch (e: IOException) {
+                tellUserThatCouldntOpenFile()
             }
         }
     }

@@ -466,9 +466,11 @@ class GraphSettingsDialog(var activity: Activity) : Dialog(activity),
             etAlarmMaxs[i].setText(alarmMaxs[i].toString())
             etRounds[i].setText(rounds[i].toString())
 
-            // Only a stored value of 1 ticks a box. This method never clears a box.
+            // Only a stored value of 1 ticks a box; any other value clears it.
             if(alarms[i] == 1) {
                 checkboxAlarms[i].isChecked = true
+            } else {
+                checkboxAlarms[i].isChecked = false
             }
         }
 
@@ -482,6 +484,8 @@ class GraphSettingsDialog(var activity: Activity) : Dialog(activity),
 
         if(channel?.channelAlarm == 1) {
             channelAlarm.isChecked = true
+        } else {
+            channelAlarm.isChecked = false
         }
 
     }
