@@ -7,6 +7,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -23,6 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.huxq17.handygridview.HandyGridView
 import com.solvovio.thingspeak.InternalDB.model.DBManager
 import com.solvovio.thingspeak.TestSupport.addKnownChannel
+import com.solvovio.thingspeak.TestSupport.row
 import com.solvovio.thingspeak.TestSupport.tapRow
 import com.solvovio.thingspeak.UI.MainActivity
 import com.solvovio.thingspeak.Widget.ChannelSelectPopupActivity
@@ -32,6 +34,8 @@ import com.solvovio.thingspeak.Widget.ThinkSpeakWidgetConfigureActivity
 import com.solvovio.thingspeak.Widget.WidgetFieldSettingsActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -40,12 +44,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
 import standin.Host
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
     private lateinit var host: Host
+    private lateinit var mainScreen: ActivityController<MainActivity>
     private lateinit var main: MainActivity
     private val context: Context = RuntimeEnvironment.getApplication()
     private val widgets by lazy { shadowOf(AppWidgetManager.getInstance(context)) }
@@ -53,7 +62,8 @@ class WidgetTest {
     @Before
     fun start() {
         host = Host(TestSupport.DATA)
-        main = host.launchMain().get()
+        mainScreen = host.launchMain()
+        main = mainScreen.get()
         addKnownChannel(main, "1001", "KEY1")
         addKnownChannel(main, "4004", "KEY4")
         tapRow(main, 1)
@@ -156,6 +166,52 @@ class WidgetTest {
         assertEquals("Greenhouse", name.text.toString())
         assertEquals(Color.WHITE, name.currentTextColor)
         assertEquals(Color.RED, (name.background as android.graphics.drawable.ColorDrawable).color)
+
+        // with the main screen left, the widget alone turns the alarm back once all is in range
+        mainScreen.pause()
+        val db = DBManager(context)
+        db.update(ContentValues().apply { put(db.COLUMN_FIELD1_VALUE, 10f) }, db.COLUMN_CHANNEL_ID + "=?", arrayOf("4004"))
+        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("data_changed"))
+        afterDelay()
+        assertEquals(0, prefs().getInt("alarmType", -1))
+        assertEquals(R.drawable.ic_action_volume_up, shadowOf(view(id).findViewById<ImageButton>(R.id.btnAlarm).drawable).createdFromResId)
+    }
+
+    /** The widget's stored channel was deleted: its settings and channel picker still open. */
+    @Test
+    fun widgetWhoseChannelWasDeletedStillOpensItsScreens() {
+        val id = placeWidget()
+        prefs().edit().putInt(id.toString(), 1).commit()
+        row(main, 1).performLongClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnDelete).performClick()
+        Host.idle()
+        afterDelay()
+
+        val settings = openFieldSettings(id)
+        assertNull(settings.findViewById<HandyGridView>(R.id.dynamic_grid).adapter)
+        view(id).findViewById<TextView>(R.id.channelName).performClick()
+        val popup = Robolectric.buildActivity(ChannelSelectPopupActivity::class.java, started()).setup().get()
+        Host.idle()
+        assertEquals(1, popup.findViewById<Spinner>(R.id.spinner).count)
+        assertFalse(popup.isFinishing)
+    }
+
+    @Test
+    fun deletingOneWidgetKeepsTheOthersAlarm() {
+        val first = placeWidget()
+        val second = placeWidget()
+        val sound = ThinkSpeakWidget::class.java.getDeclaredField("mp")
+        sound.isAccessible = true
+        val released = sound.get(null) as MediaPlayer
+        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(context, ThinkSpeakWidget::class.java)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, first))
+        Host.idle()
+        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("data_changed"))
+        afterDelay()
+        assertEquals("Farm", view(second).findViewById<TextView>(R.id.channelName).text.toString())
+        // the overflow alarm sounds on a new player, not on the one released with the first widget
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(released).state)
+        assertTrue((sound.get(null) as MediaPlayer).isPlaying)
     }
 
     /** Ad rows: none for 3 fields, one for 2, two for 1 (fieldCount % 3). */
@@ -286,9 +342,12 @@ class WidgetTest {
 
         values.put(db.COLUMN_FIELD2_VALUE, 9f)
         db.update(values, db.COLUMN_CHANNEL_ID + "=?", arrayOf("4004"))
+        val redraws = ShadowLog.getLogsForTag("Widget received timer").size
         LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("data_changed"))
         Host.idle()
         assertEquals("Air=9.0", fields(id)[1])
+        // one redraw a broadcast, however often the widget was updated before
+        assertEquals(redraws + 1, ShadowLog.getLogsForTag("Widget received timer").size)
     }
 
     @Test

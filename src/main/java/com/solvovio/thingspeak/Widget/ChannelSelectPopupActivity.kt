@@ -95,8 +95,8 @@ class ChannelSelectPopupActivity: Activity() {
 
         }
         //Mengatur posisi terakhir yang digunakan oleh user untuk Spinner ini
-        if (listChannel.size > 0)
-            // Skipped on an empty list, where no position exists.
+        if (listChannel.size > selectedIndex)
+            // Skipped when the list has no such position: it is empty, or the channel was deleted.
             mySpinner.setSelection(selectedIndex)
 
         // The flag is written after the listener is set, so the automatic first selection callback

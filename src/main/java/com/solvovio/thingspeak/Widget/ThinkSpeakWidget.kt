@@ -68,6 +68,10 @@ class ThinkSpeakWidget : AppWidgetProvider() {
             ThinkSpeakWidgetConfigureActivity.deleteTitlePref(context, appWidgetId)
         }
         mp?.release()
+        mp = null
+        for (appWidgetId in appWidgetIds) {
+            receivers.remove(appWidgetId)?.let { LocalBroadcastManager.getInstance(context.applicationContext).unregisterReceiver(it) }
+        }
     }
 
     override fun onEnabled(context: Context) {
@@ -198,6 +202,8 @@ class ThinkSpeakWidget : AppWidgetProvider() {
 
         private var vibratorService: Vibrator? = null
         private var mp: MediaPlayer? = null
+        // the "data_changed" receiver of each placed widget, replaced on every update
+        private val receivers = HashMap<Int, BroadcastReceiver>()
 
         private lateinit var prefs: SharedPreferences
 
@@ -223,6 +229,7 @@ class ThinkSpeakWidget : AppWidgetProvider() {
             }
 
             val localBroadcastManager = LocalBroadcastManager.getInstance(context.applicationContext)
+            receivers.put(appWidgetId, broadcastReceiver)?.let { localBroadcastManager.unregisterReceiver(it) }
             localBroadcastManager.registerReceiver(broadcastReceiver, inF)
 
             Log.d("widget", "updated")
@@ -517,6 +524,7 @@ class ThinkSpeakWidget : AppWidgetProvider() {
                     } else {
                         rview.setTextColor(R.id.channelName, Color.WHITE)
                         rview.setInt(R.id.channelName, "setBackgroundColor", Color.BLACK)
+                        setAlarmRed(0, rview, context)
                         editor!!.putInt("isOverFlow", 0)
                     }
 

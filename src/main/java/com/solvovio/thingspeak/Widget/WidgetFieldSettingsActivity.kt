@@ -44,8 +44,9 @@ class WidgetFieldSettingsActivity : AppCompatActivity() {
             listChannel.add(channel)
         }
 
-        // With no channels the screen stays without an adapter or button listeners.
-        if (listChannel.size == 0) return
+        // With no channel at that index (none at all, or it was deleted) the screen stays without
+        // an adapter or button listeners.
+        if (listChannel.size <= selectedIndex) return
 
         channel = listChannel[selectedIndex]
         title = channel.name
