@@ -267,10 +267,11 @@ class DBManager(context: Context) {
 
         /**
          * Runs when dbVersion is raised above the version stored in the file. It drops the table,
-         * which discards every stored channel and its settings.
+         * which discards every stored channel and its settings, and creates it anew.
          */
         override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
             db!!.execSQL("Drop table IF EXISTS $dbTable")
+            onCreate(db)
         }
     }
 
@@ -482,6 +483,7 @@ class DBManager(context: Context) {
                 channels.add(channel)
             } while (cursor.moveToNext())
         }
+        cursor.close()
         return channels
     }
 
@@ -644,8 +646,10 @@ class DBManager(context: Context) {
                 channel.updated_time = updatedTime
             }
 
+            cursor.close()
             return channel
         }
+        cursor.close()
         return null
     }
 
