@@ -189,9 +189,7 @@ class WidgetTest {
 
         val settings = openFieldSettings(id)
         assertNull(settings.findViewById<HandyGridView>(R.id.dynamic_grid).adapter)
-        view(id).findViewById<TextView>(R.id.channelName).performClick()
-        val popup = Robolectric.buildActivity(ChannelSelectPopupActivity::class.java, started()).setup().get()
-        Host.idle()
+        val popup = openPicker(id)
         assertEquals(1, popup.findViewById<Spinner>(R.id.spinner).count)
         assertFalse(popup.isFinishing)
     }
@@ -230,17 +228,22 @@ class WidgetTest {
     @Test
     fun channelNameOpensThePickerAndTheWidgetFollows() {
         val id = placeWidget()
-        view(id).findViewById<TextView>(R.id.channelName).performClick()
-        val intent = started()
-        assertEquals(ChannelSelectPopupActivity::class.java.name, intent.component!!.className)
-        val popup = Robolectric.buildActivity(ChannelSelectPopupActivity::class.java, intent).setup().get()
-        Host.idle()
+        val popup = openPicker(id)
         popup.findViewById<Spinner>(R.id.spinner).setSelection(0)
         Host.idle()
         assertTrue(popup.isFinishing)
         assertEquals(0, prefs().getInt(id.toString(), -1))
         fireAlarm()
         Host.waitFor { view(id).findViewById<TextView>(R.id.channelName).text.toString() == "Greenhouse" }
+    }
+
+    private fun openPicker(id: Int): ChannelSelectPopupActivity {
+        view(id).findViewById<TextView>(R.id.channelName).performClick()
+        val intent = started()
+        assertEquals(ChannelSelectPopupActivity::class.java.name, intent.component!!.className)
+        val popup = Robolectric.buildActivity(ChannelSelectPopupActivity::class.java, intent).setup().get()
+        Host.idle()
+        return popup
     }
 
     private fun openFieldSettings(id: Int): WidgetFieldSettingsActivity {
