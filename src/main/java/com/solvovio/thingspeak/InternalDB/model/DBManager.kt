@@ -5,6 +5,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.widget.Toast
+import com.solvovio.thingspeak.R
 
 import java.util.ArrayList
 
@@ -239,14 +240,14 @@ class DBManager(context: Context) {
             COLUMN_FIELD7_GRAPH_SHOW + " INTEGER DEFAULT 1," +
             COLUMN_FIELD8_GRAPH_SHOW + " INTEGER DEFAULT 1," +
 
-            COLUMN_FIELD1_COLOR + " INTEGER DEFAULT 2130968620," +
-            COLUMN_FIELD2_COLOR + " INTEGER DEFAULT 2130968624," +
-            COLUMN_FIELD3_COLOR + " INTEGER DEFAULT 2130968625," +
-            COLUMN_FIELD4_COLOR + " INTEGER DEFAULT 2130968626," +
-            COLUMN_FIELD5_COLOR + " INTEGER DEFAULT 2130968627," +
-            COLUMN_FIELD6_COLOR + " INTEGER DEFAULT 2130968628," +
-            COLUMN_FIELD7_COLOR + " INTEGER DEFAULT 2130968629," +
-            COLUMN_FIELD8_COLOR + " INTEGER DEFAULT 2130968630)"
+            COLUMN_FIELD1_COLOR + " INTEGER DEFAULT " + R.color.color_pane1 + "," +
+            COLUMN_FIELD2_COLOR + " INTEGER DEFAULT " + R.color.color_pane2 + "," +
+            COLUMN_FIELD3_COLOR + " INTEGER DEFAULT " + R.color.color_pane3 + "," +
+            COLUMN_FIELD4_COLOR + " INTEGER DEFAULT " + R.color.color_pane4 + "," +
+            COLUMN_FIELD5_COLOR + " INTEGER DEFAULT " + R.color.color_pane5 + "," +
+            COLUMN_FIELD6_COLOR + " INTEGER DEFAULT " + R.color.color_pane6 + "," +
+            COLUMN_FIELD7_COLOR + " INTEGER DEFAULT " + R.color.color_pane7 + "," +
+            COLUMN_FIELD8_COLOR + " INTEGER DEFAULT " + R.color.color_pane8 + ")"
 
     /**
      * This is an inner class because it reads the outer instance's dbName, dbVersion and
@@ -291,8 +292,7 @@ class DBManager(context: Context) {
      * CREATE_TABLE_SQL.
      */
     fun insert(values: ContentValues): Long {
-        val ID = db!!.insert(dbTable, "", values)
-        return ID
+        return db!!.insert(dbTable, "", values)
     }
 
     /**
@@ -337,36 +337,28 @@ class DBManager(context: Context) {
                 // Name columns have no DEFAULT. When a name is NULL the setter is skipped, so
                 // Channel keeps whatever field name it already held.
                 if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD1_NAME))) {
-                    val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD1_NAME))
-                    channel.fieldName1 = FN
+                    channel.fieldName1 = cursor.getString(cursor.getColumnIndex(COLUMN_FIELD1_NAME))
                 }
                 if ( !cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD2_NAME))) {
-                    val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD2_NAME))
-                    channel.fieldName2 = FN
+                    channel.fieldName2 = cursor.getString(cursor.getColumnIndex(COLUMN_FIELD2_NAME))
                 }
                 if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD3_NAME))) {
-                    val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD3_NAME))
-                    channel.fieldName3 = FN
+                    channel.fieldName3 = cursor.getString(cursor.getColumnIndex(COLUMN_FIELD3_NAME))
                 }
                 if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD4_NAME))) {
-                    val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD4_NAME))
-                    channel.fieldName4 = FN
+                    channel.fieldName4 = cursor.getString(cursor.getColumnIndex(COLUMN_FIELD4_NAME))
                 }
                 if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD5_NAME))) {
-                    val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD5_NAME))
-                    channel.fieldName5 = FN
+                    channel.fieldName5 = cursor.getString(cursor.getColumnIndex(COLUMN_FIELD5_NAME))
                 }
                 if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD6_NAME))) {
-                    val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD6_NAME))
-                    channel.fieldName6 = FN
+                    channel.fieldName6 = cursor.getString(cursor.getColumnIndex(COLUMN_FIELD6_NAME))
                 }
                 if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD7_NAME))) {
-                    val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD7_NAME))
-                    channel.fieldName7 = FN
+                    channel.fieldName7 = cursor.getString(cursor.getColumnIndex(COLUMN_FIELD7_NAME))
                 }
                 if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD8_NAME))) {
-                    val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD8_NAME))
-                    channel.fieldName8 = FN
+                    channel.fieldName8 = cursor.getString(cursor.getColumnIndex(COLUMN_FIELD8_NAME))
                 }
                 // The next blocks copy the per-field settings for fields 1 to 8 in the same fixed
                 // order as the schema. The order of the assignments does not matter, but each
@@ -474,8 +466,7 @@ class DBManager(context: Context) {
                 if(cursor.getString(cursor.getColumnIndex(COLUMN_FIELD_UPDATED_TIME)) == null) {
                     channel.updated_time = ""
                 } else {
-                    val updatedTime = cursor.getString(cursor.getColumnIndex(COLUMN_FIELD_UPDATED_TIME))
-                    channel.updated_time = updatedTime
+                    channel.updated_time = cursor.getString(cursor.getColumnIndex(COLUMN_FIELD_UPDATED_TIME))
                 }
 
                 // One Channel is added per row. The loop ends when moveToNext finds no further
@@ -511,36 +502,28 @@ class DBManager(context: Context) {
             channel.channelAlarm=cursor.getInt(cursor.getColumnIndex(COLUMN_CHANNEL_ALARM))
 
             if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD1_NAME))) {
-                val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD1_NAME))
-                channel.fieldName1 = FN
+                channel.fieldName1 = cursor.getString(cursor.getColumnIndex(COLUMN_FIELD1_NAME))
             }
             if ( !cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD2_NAME))) {
-                val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD2_NAME))
-                channel.fieldName2 = FN
+                channel.fieldName2 = cursor.getString(cursor.getColumnIndex(COLUMN_FIELD2_NAME))
             }
             if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD3_NAME))) {
-                val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD3_NAME))
-                channel.fieldName3 = FN
+                channel.fieldName3 = cursor.getString(cursor.getColumnIndex(COLUMN_FIELD3_NAME))
             }
             if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD4_NAME))) {
-                val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD4_NAME))
-                channel.fieldName4 = FN
+                channel.fieldName4 = cursor.getString(cursor.getColumnIndex(COLUMN_FIELD4_NAME))
             }
             if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD5_NAME))) {
-                val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD5_NAME))
-                channel.fieldName5 = FN
+                channel.fieldName5 = cursor.getString(cursor.getColumnIndex(COLUMN_FIELD5_NAME))
             }
             if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD6_NAME))) {
-                val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD6_NAME))
-                channel.fieldName6 = FN
+                channel.fieldName6 = cursor.getString(cursor.getColumnIndex(COLUMN_FIELD6_NAME))
             }
             if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD7_NAME))) {
-                val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD7_NAME))
-                channel.fieldName7 = FN
+                channel.fieldName7 = cursor.getString(cursor.getColumnIndex(COLUMN_FIELD7_NAME))
             }
             if (!cursor.isNull(cursor.getColumnIndex(COLUMN_FIELD8_NAME))) {
-                val FN=cursor.getString(cursor.getColumnIndex(COLUMN_FIELD8_NAME))
-                channel.fieldName8 = FN
+                channel.fieldName8 = cursor.getString(cursor.getColumnIndex(COLUMN_FIELD8_NAME))
             }
             channel.alarm1=cursor.getInt(cursor.getColumnIndex(COLUMN_FIELD1_ALARM))
             channel.alarm2=cursor.getInt(cursor.getColumnIndex(COLUMN_FIELD2_ALARM))
@@ -642,8 +625,7 @@ class DBManager(context: Context) {
             if(cursor.getString(cursor.getColumnIndex(COLUMN_FIELD_UPDATED_TIME)) == null) {
                 channel.updated_time = ""
             } else {
-                val updatedTime = cursor.getString(cursor.getColumnIndex(COLUMN_FIELD_UPDATED_TIME))
-                channel.updated_time = updatedTime
+                channel.updated_time = cursor.getString(cursor.getColumnIndex(COLUMN_FIELD_UPDATED_TIME))
             }
 
             cursor.close()
@@ -658,8 +640,7 @@ class DBManager(context: Context) {
      * selectionArgs. Returns how many rows were removed, which is 0 when nothing matched.
      */
     fun delete(selection: String, selectionArgs: Array<String>): Int{
-        val count = db!!.delete(dbTable, selection, selectionArgs)
-        return count
+        return db!!.delete(dbTable, selection, selectionArgs)
     }
 
     /**
@@ -667,8 +648,7 @@ class DBManager(context: Context) {
      * number of rows changed, which is 0 when nothing matched.
      */
     fun update(values: ContentValues, selection: String, selectionargs: Array<String>): Int{
-        val count = db!!.update(dbTable, values, selection, selectionargs)
-        return count
+        return db!!.update(dbTable, values, selection, selectionargs)
     }
 
 }
