@@ -40,7 +40,6 @@ import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.LineDataSet
 import com.github.mikephil.charting.highlight.Highlight
-import com.github.mikephil.charting.interfaces.datasets.ILineDataSet
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener
 import com.github.ybq.android.spinkit.SpinKitView
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -195,8 +194,6 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
 
 
     private fun handleIntent() {
-        val intent = getIntent()
-
         val data = intent.data
 
         if (data == null) {
@@ -228,17 +225,16 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
         if(fieldContent.size < 8)
             return
 
-        var channelInfo: String = fieldContent[0]
-        var aStringList1: List<String> = fieldContent[1].split(",")
-        var aStringList2: List<String> = fieldContent[2].split(",")
-        var aStringList3: List<String> = fieldContent[3].split(",")
-        var aStringList4: List<String> = fieldContent[4].split(",")
-        var aStringList5: List<String> = fieldContent[5].split(",")
-        var aStringList6: List<String> = fieldContent[6].split(",")
-        var aStringList7: List<String> = fieldContent[7].split(",")
+        var alarmMinData: List<String> = fieldContent[1].split(",")
+        var alarmMaxData: List<String> = fieldContent[2].split(",")
+        var roundData: List<String> = fieldContent[3].split(",")
+        var alarmData: List<String> = fieldContent[4].split(",")
+        var colorData: List<String> = fieldContent[5].split(",")
+        var graphMinData: List<String> = fieldContent[6].split(",")
+        var graphMaxData: List<String> = fieldContent[7].split(",")
 
-        if(aStringList1.size<8 || aStringList2.size<8 || aStringList3.size<8 || aStringList4.size<8
-                || aStringList5.size<8 || aStringList6.size<8 || aStringList7.size<8)
+        if(alarmMinData.size<8 || alarmMaxData.size<8 || roundData.size<8 || alarmData.size<8
+                || colorData.size<8 || graphMinData.size<8 || graphMaxData.size<8)
             return
 
         dbManager = DBManager(this)
@@ -265,11 +261,11 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
         var values = ContentValues()
         try {
             for(i in 0..7){
-                values.put(valueAlarmMins[i], aStringList1[i] )
-                values.put(valueAlarmMaxs[i], aStringList2[i] )
-                if(aStringList4[i].isNotEmpty())
-                values.put(valueAlarms[i], aStringList4[i].toInt())
-                values.put(valueRounds[i], aStringList3[i] )
+                values.put(valueAlarmMins[i], alarmMinData[i] )
+                values.put(valueAlarmMaxs[i], alarmMaxData[i] )
+                if(alarmData[i].isNotEmpty())
+                values.put(valueAlarms[i], alarmData[i].toInt())
+                values.put(valueRounds[i], roundData[i] )
             }
         } catch (e: NumberFormatException) {
             dbManager.closeDB()
@@ -293,9 +289,9 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
 
         try {
             for(i in 0..7) {
-                values.put(valueGraphClrs[i], aStringList5[i].toInt() )
-                values.put(valueGraphMins[i], aStringList6[i].toFloat() )
-                values.put(valueGraphMaxs[i], aStringList7[i].toFloat() )
+                values.put(valueGraphClrs[i], colorData[i].toInt() )
+                values.put(valueGraphMins[i], graphMinData[i].toFloat() )
+                values.put(valueGraphMaxs[i], graphMaxData[i].toFloat() )
             }
         } catch (e: NumberFormatException) {
             dbManager.closeDB()
@@ -304,9 +300,9 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
 
         System.out.print(values)
 
-        val updateCurrentFirstChannel = dbManager.update(values, dbManager.COLUMN_CHANNEL_ID + "=?", arrayOf(listChannel[selectedIndex].id.toString())).toLong()
+        val updateCount = dbManager.update(values, dbManager.COLUMN_CHANNEL_ID + "=?", arrayOf(listChannel[selectedIndex].id.toString()))
 
-        if (updateCurrentFirstChannel > 0) {
+        if (updateCount > 0) {
             onFieldSettingsUpdated()
         } else {
             Toast.makeText(this, "Fail to Update Field Settings!", Toast.LENGTH_LONG).show()
@@ -338,8 +334,7 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
             count = inputStreamReader.read(buffer)
         }
 
-        val total = out.toString()
-        return total
+        return out.toString()
     }
 
 
@@ -471,13 +466,13 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
     }
 
     fun initUI(){
-        mainLayout = findViewById<View>(R.id.mainLayout) as LinearLayout
-        fieldsLayout = findViewById<View>(R.id.fieldsLayout) as LinearLayout
-        lineChartView = findViewById<View>(R.id.chart) as LineChart
-        btnPeriod = findViewById<View>(R.id.btnPeriod) as Button
-        btnExport = findViewById<View>(R.id.btnDataExport) as Button
-        btnAdvertise = findViewById<View>(R.id.btnAdvertise) as Button
-        tvAdvertise = findViewById<View>(R.id.tvAdvertise) as TextView
+        mainLayout = findViewById<LinearLayout>(R.id.mainLayout)
+        fieldsLayout = findViewById<LinearLayout>(R.id.fieldsLayout)
+        lineChartView = findViewById<LineChart>(R.id.chart)
+        btnPeriod = findViewById<Button>(R.id.btnPeriod)
+        btnExport = findViewById<Button>(R.id.btnDataExport)
+        btnAdvertise = findViewById<Button>(R.id.btnAdvertise)
+        tvAdvertise = findViewById<TextView>(R.id.tvAdvertise)
         var anim =  AlphaAnimation(0.0f, 1.0f)
         anim.setDuration(1000); //You can manage the time of the blink with this parameter
         anim.setStartOffset(20);
@@ -487,7 +482,7 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
 
 
 
-        spinKitView = findViewById<View>(R.id.spin_kit) as SpinKitView
+        spinKitView = findViewById<SpinKitView>(R.id.spin_kit)
         spinKitView.visibility = View.GONE
 
         mainLayout.setOnClickListener(object : View.OnClickListener {
@@ -541,7 +536,7 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
                 if(jsonObject==null)
                     return
 
-                val url = jsonObject!!.getString("ntcr_url")
+                val url = jsonObject.getString("ntcr_url")
                 if(url==null)
                     return
 
@@ -562,7 +557,7 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
                 if(jsonObject==null)
                     return
 
-                val url = jsonObject!!.getString("ntcr_url")
+                val url = jsonObject.getString("ntcr_url")
                 if(url==null)
                     return
 
@@ -578,7 +573,7 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
             }
         })
 
-        val btnShowGraph = findViewById<View>(R.id.btnShowGraph) as Button
+        val btnShowGraph = findViewById<Button>(R.id.btnShowGraph)
         if(isChatView==1) {
             fieldsLayout.visibility = View.GONE
             lineChartView.visibility = View.GONE
@@ -601,9 +596,9 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
             btnShowGraph.setBackgroundResource(R.drawable.ic_stat_view_module)
         }
 
-        myRecyclerView = findViewById<View>(R.id.recyclerView) as RecyclerView
-        btnChannel = findViewById<View>(R.id.btnChannel) as Button
-        btnAlarm = findViewById<View>(R.id.btnAlarm) as Button
+        myRecyclerView = findViewById<RecyclerView>(R.id.recyclerView)
+        btnChannel = findViewById<Button>(R.id.btnChannel)
+        btnAlarm = findViewById<Button>(R.id.btnAlarm)
 
         btnChannel.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -838,10 +833,10 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
 
         var time:String=""
         for(i in 0..7) {
-            val field = findViewById<View>(fieldLayouts[i]) as LinearLayout
-            val fieldName =  field.findViewById(R.id.fieldName) as TextView
-            val fieldValue=  field.findViewById(R.id.fieldValue) as TextView
-            val fieldTime=  field.findViewById(R.id.fieldTime) as TextView
+            val field = findViewById<LinearLayout>(fieldLayouts[i])
+            val fieldName =  field.findViewById<TextView>(R.id.fieldName)
+            val fieldValue=  field.findViewById<TextView>(R.id.fieldValue)
+            val fieldTime=  field.findViewById<TextView>(R.id.fieldTime)
 
             var value = fieldValues[i]
             time = channel.updated_time
@@ -961,7 +956,7 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
 
     fun initSideLayout(){
 
-        val btnShowGraph = findViewById<View>(R.id.btnShowGraph) as Button
+        val btnShowGraph = findViewById<Button>(R.id.btnShowGraph)
 
         btnShowGraph.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -1003,7 +998,7 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
         })
 
 
-        val btnFieldSetting = findViewById<View>(R.id.btnFieldSetting) as Button
+        val btnFieldSetting = findViewById<Button>(R.id.btnFieldSetting)
 
         btnFieldSetting.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -1082,7 +1077,7 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
     }
 
     override fun onItemLongClicked(position: Int): Boolean {
-        var id = listChannel[position].id
+        val id = listChannel[position].id
         if(id!! == -2)
             return false
 
@@ -1091,8 +1086,7 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
         // Set transparent background
         dialog.getWindow().setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-        id = listChannel[position].id
-        if(id!! > -1){
+        if(id > -1){
             dialog.setChannel(listChannel[position])
         }
         dialog.setCancelable(false)
@@ -1134,9 +1128,9 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
                 channel.graphColor7, channel.graphColor8)
 
         for(i in 0..7) {
-            val field = findViewById<View>(layoutIds[i]) as LinearLayout
-            val fieldName =  field.findViewById(R.id.tvFieldName) as TextView
-            val fieldValue=  field.findViewById(R.id.tvFieldValue) as TextView
+            val field = findViewById<LinearLayout>(layoutIds[i])
+            val fieldName =  field.findViewById<TextView>(R.id.tvFieldName)
+            val fieldValue=  field.findViewById<TextView>(R.id.tvFieldValue)
             if(fieldNames[i].isNotEmpty()) {
                 fieldName.text =  fieldNames[i]
                 fieldValue.text = ("%." + fieldRounds[i] + "f").format(fieldValues[i] )
@@ -1326,11 +1320,11 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
 
         for(i in 0..7) {
 
-            val field = findViewById<View>(layoutIds[i]) as LinearLayout
-            var fieldValue = field.findViewById(R.id.tvFieldValue) as TextView
+            val field = findViewById<LinearLayout>(layoutIds[i])
+            var fieldValue = field.findViewById<TextView>(R.id.tvFieldValue)
             val unitVal = (graphMaxs[i] - graphMins[i])/100
 
-            val set = lineData.getDataSetByIndex(i) as ILineDataSet
+            val set = lineData.getDataSetByIndex(i)
 
             val entry = set.getEntriesForXValue(x)[0]
 
@@ -1348,7 +1342,7 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
                 R.id.layoutField3, R.id.layoutField4,
                 R.id.layoutField5, R.id.layoutField6,
                 R.id.layoutField7, R.id.layoutField8)
-        layoutGraphFields = arrayOf(findViewById<View>(layoutIds[0]) as LinearLayout,findViewById<View>(layoutIds[1]) as LinearLayout,findViewById<View>(layoutIds[2]) as LinearLayout,findViewById<View>(layoutIds[3]) as LinearLayout,findViewById<View>(layoutIds[4]) as LinearLayout,findViewById<View>(layoutIds[5]) as LinearLayout,findViewById<View>(layoutIds[6]) as LinearLayout,findViewById<View>(layoutIds[7]) as LinearLayout)
+        layoutGraphFields = arrayOf(findViewById<LinearLayout>(layoutIds[0]),findViewById<LinearLayout>(layoutIds[1]),findViewById<LinearLayout>(layoutIds[2]),findViewById<LinearLayout>(layoutIds[3]),findViewById<LinearLayout>(layoutIds[4]),findViewById<LinearLayout>(layoutIds[5]),findViewById<LinearLayout>(layoutIds[6]),findViewById<LinearLayout>(layoutIds[7]))
 
         val channel = listChannel[selectedIndex]
         val fieldShows = arrayOf(channel.graphShow1, channel.graphShow2,
@@ -1378,7 +1372,7 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
                 R.id.layoutField3, R.id.layoutField4,
                 R.id.layoutField5, R.id.layoutField6,
                 R.id.layoutField7, R.id.layoutField8)
-        layoutGraphFields = arrayOf(findViewById<View>(layoutIds[0]) as LinearLayout,findViewById<View>(layoutIds[1]) as LinearLayout,findViewById<View>(layoutIds[2]) as LinearLayout,findViewById<View>(layoutIds[3]) as LinearLayout,findViewById<View>(layoutIds[4]) as LinearLayout,findViewById<View>(layoutIds[5]) as LinearLayout,findViewById<View>(layoutIds[6]) as LinearLayout,findViewById<View>(layoutIds[7]) as LinearLayout)
+        layoutGraphFields = arrayOf(findViewById<LinearLayout>(layoutIds[0]),findViewById<LinearLayout>(layoutIds[1]),findViewById<LinearLayout>(layoutIds[2]),findViewById<LinearLayout>(layoutIds[3]),findViewById<LinearLayout>(layoutIds[4]),findViewById<LinearLayout>(layoutIds[5]),findViewById<LinearLayout>(layoutIds[6]),findViewById<LinearLayout>(layoutIds[7]))
 
         val fieldShowsCol = arrayOf(dbManager.COLUMN_FIELD1_GRAPH_SHOW, dbManager.COLUMN_FIELD2_GRAPH_SHOW,
                 dbManager.COLUMN_FIELD3_GRAPH_SHOW, dbManager.COLUMN_FIELD4_GRAPH_SHOW,
@@ -1433,8 +1427,8 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
 
                             if( fieldColors[i]==R.color.color_pane7) {
                                 val field = layoutGraphFields[i]
-                                val fieldName =  field.findViewById(R.id.tvFieldName) as TextView
-                                val fieldValue=  field.findViewById(R.id.tvFieldValue) as TextView
+                                val fieldName =  field.findViewById<TextView>(R.id.tvFieldName)
+                                val fieldValue=  field.findViewById<TextView>(R.id.tvFieldValue)
                                 fieldName.setTextColor(resources.getColor(fieldColors[i]))
                                 fieldValue.setTextColor(resources.getColor(fieldColors[i]))
                             }
@@ -1468,8 +1462,8 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
 
                             if( fieldColors[i]==R.color.color_pane7) {
                                 val field = layoutGraphFields[i]
-                                val fieldName =  field.findViewById(R.id.tvFieldName) as TextView
-                                val fieldValue=  field.findViewById(R.id.tvFieldValue) as TextView
+                                val fieldName =  field.findViewById<TextView>(R.id.tvFieldName)
+                                val fieldValue=  field.findViewById<TextView>(R.id.tvFieldValue)
                                 fieldName.setTextColor(resources.getColor(R.color.white))
                                 fieldValue.setTextColor(resources.getColor(R.color.white))
                             }
