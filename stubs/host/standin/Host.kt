@@ -32,7 +32,7 @@ class Host(dataFile: String = "stubs/server/sample-data.tsv") {
         base = server.start(0)
         MainActivity.serverURL = base
         ThinkSpeakWidget.adURL = "$base/ads/widget"
-        ThinkSpeakWidget.JADarray = null
+        ThinkSpeakWidget.adArray = null
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         // each run is a fresh device: FileProvider keeps the previous run's folders in a static cache
         val cache = FileProvider::class.java.getDeclaredField("sCache")

@@ -93,7 +93,7 @@ class GraphTest {
         activity = controller.get()
         showGraph()
         draw { controller.pause().resume() }
-        assertEquals(0, activity.isChatView)
+        assertEquals(0, activity.isDataView)
         assertTrue(activity.findViewById<LineChart>(R.id.chart).isShown)
     }
 

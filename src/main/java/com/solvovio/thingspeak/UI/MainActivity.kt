@@ -92,8 +92,8 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
     private var listChannel = ArrayList<Channel>()
     private var bFirstOpen:Boolean=true
 
-    var JADarray:JSONArray?=null
-    var jADindex:Int=0
+    var adArray:JSONArray?=null
+    var adIndex:Int=0
 
     private lateinit var mainLayout: LinearLayout
     private lateinit var fieldsLayout:LinearLayout
@@ -119,7 +119,7 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
     lateinit private var btnPeriod:Button
     lateinit var tvAdvertise:TextView
     lateinit private var btnAdvertise:Button
-    var isChatView:Int=1
+    var isDataView:Int=1
 
     val client = OkHttpClient()
 
@@ -147,13 +147,13 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
         setContentView(R.layout.activity_chart)
         dbManager = DBManager(this)
         dbManager.closeDB()
-        isChatView= 1 - intent.getIntExtra("showGraph",0)
+        isDataView= 1 - intent.getIntExtra("showGraph",0)
         initUI()
         initSideLayout()
         initChart()
 
         selectedIndex = getSharedPreferences(this.packageName, Context.MODE_PRIVATE).getInt("selectedIndex",0)
-        if(isChatView==0) {
+        if(isDataView==0) {
             selectedIndex = intent.getIntExtra("selectedChannel", 0)
             Log.d("selectedChannel",selectedIndex.toString())
 
@@ -369,7 +369,7 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
 
                         val resultCode = obj.getInt("result_code")
                         if(resultCode==0) {
-                            JADarray = obj.getJSONArray("result_data")
+                            adArray = obj.getJSONArray("result_data")
 
 
                         }
@@ -392,24 +392,24 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
     override fun onResume() {
         super.onResume()
         this.selectedIndex = getSharedPreferences(this.packageName, Context.MODE_PRIVATE).getInt("selectedIndex",0)
-        if(isChatView==0) {
+        if(isDataView==0) {
             selectedIndex = intent.getIntExtra("selectedChannel",-1)
             Log.d("Act_sChannel",selectedIndex.toString())
             if(selectedIndex<=-1)
                 selectedIndex = getSharedPreferences(this.packageName, Context.MODE_PRIVATE).getInt("selectedIndex",0)
         }
-        isChatView= 1 - intent.getIntExtra("showGraph",0)
-        // Rotates the advertisement shown in the chat view
+        isDataView= 1 - intent.getIntExtra("showGraph",0)
+        // Rotates the advertisement shown in the data view
         adTimer = fixedRateTimer("ad-timer", false, 500, 6000) {
-            val adArray = JADarray
-            if (adArray != null && adArray.length() > 0) {
-                jADindex = (0..(adArray.length()-1)).random()
+            val ads = adArray
+            if (ads != null && ads.length() > 0) {
+                adIndex = (0..(ads.length()-1)).random()
 
-                val jsonObject = adArray.getJSONObject(jADindex)
+                val jsonObject = ads.getJSONObject(adIndex)
                 runOnUiThread(Runnable {
                     tvAdvertise.setText(jsonObject.getString("title"))
 
-                    if(isChatView==0){
+                    if(isDataView==0){
                         mainLayout.visibility= View.GONE
                     }
                 })
@@ -532,7 +532,7 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
 
         btnAdvertise.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                var jsonObject:JSONObject? = JADarray?.getJSONObject(jADindex)
+                var jsonObject:JSONObject? = adArray?.getJSONObject(adIndex)
                 if(jsonObject==null)
                     return
 
@@ -553,7 +553,7 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
         })
         tvAdvertise.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                var jsonObject:JSONObject? = JADarray?.getJSONObject(jADindex)
+                var jsonObject:JSONObject? = adArray?.getJSONObject(adIndex)
                 if(jsonObject==null)
                     return
 
@@ -574,7 +574,7 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
         })
 
         val btnShowGraph = findViewById<Button>(R.id.btnShowGraph)
-        if(isChatView==1) {
+        if(isDataView==1) {
             fieldsLayout.visibility = View.GONE
             lineChartView.visibility = View.GONE
             btnPeriod.visibility = View.GONE
@@ -766,7 +766,7 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
         }
         this.updateGraphFields()
         this.updateGraphShows()
-        if(isChatView==0)
+        if(isDataView==0)
         this.drawGraph()
 
 
@@ -961,9 +961,9 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
         btnShowGraph.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
 
-                if(isChatView==1) {
+                if(isDataView==1) {
 
-                    isChatView=0
+                    isDataView=0
                     fieldsLayout.visibility = View.VISIBLE
                     lineChartView.visibility = View.VISIBLE
                     btnPeriod.visibility = View.VISIBLE
@@ -977,7 +977,7 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
                     btnShowGraph.setBackgroundResource(R.drawable.ic_stat_view_module)
 
                 } else {
-                    isChatView=1
+                    isDataView=1
                     fieldsLayout.visibility = View.GONE
                     lineChartView.visibility = View.GONE
                     btnPeriod.visibility = View.GONE
@@ -990,7 +990,7 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
                     btnShowGraph.setBackgroundResource(R.drawable.ic_stat_show_chart)
                 }
                 // onResume takes the view mode from the intent, so it keeps the one chosen here
-                intent.putExtra("showGraph", 1 - isChatView)
+                intent.putExtra("showGraph", 1 - isDataView)
 
                 updateChannelList()
 
@@ -1201,7 +1201,7 @@ class MainActivity : AppCompatActivity(), ChannelAdapter.OnItemLongClickListener
 
 
 
-        if(isChatView==1)
+        if(isDataView==1)
             return
 
 

@@ -198,7 +198,7 @@ class ThinkSpeakWidget : AppWidgetProvider() {
 
     companion object {
         val inF = IntentFilter("data_changed")
-        var JADarray: JSONArray? = null
+        var adArray: JSONArray? = null
 
         private var vibratorService: Vibrator? = null
         private var mp: MediaPlayer? = null
@@ -239,7 +239,7 @@ class ThinkSpeakWidget : AppWidgetProvider() {
             if (fieldCount % 3 == 0)
                 return
 
-            if (JADarray != null && JADarray!!.length() > 0) {
+            if (adArray != null && adArray!!.length() > 0) {
                 functionAD(fieldCount, rview, ctx, widgetId, widgetCount)
                 Log.d("functionAD", "Only" + widgetId)
                 return
@@ -267,8 +267,8 @@ class ThinkSpeakWidget : AppWidgetProvider() {
                             val rCode = resultObj.getInt("result_code")
 
                             if (rCode == 0) {
-                                JADarray = resultObj.getJSONArray("result_data")
-                                if (JADarray != null)
+                                adArray = resultObj.getJSONArray("result_data")
+                                if (adArray != null)
                                     functionAD(fieldCount, rview, ctx, widgetId, widgetCount)
                             }
                         } catch (e: JSONException) {
@@ -284,12 +284,12 @@ class ThinkSpeakWidget : AppWidgetProvider() {
             var maxADIndex = prefs.getInt("ad_index" + widgetId, widgetCount)
             maxADIndex++
 
-            if (maxADIndex > JADarray?.length()!! - 1)
+            if (maxADIndex > adArray?.length()!! - 1)
                 maxADIndex = 0
 
             var ADurl = ""
 
-            val jobn = JADarray?.getJSONObject(maxADIndex)
+            val jobn = adArray?.getJSONObject(maxADIndex)
 
             if (jobn?.get("ntt_sj") != null) {
                 val widget_ad_view = RemoteViews(ctx.packageName, R.layout.layout_widget_ad)
@@ -315,10 +315,10 @@ class ThinkSpeakWidget : AppWidgetProvider() {
             if (fieldCount % 3 == 1) {
                 // second ad uses the following entry; the stored index stays at the first one
                 var nextADIndex = maxADIndex + 1
-                if (nextADIndex > JADarray?.length()!! - 1)
+                if (nextADIndex > adArray?.length()!! - 1)
                     nextADIndex = 0
 
-                val jobn1 = JADarray?.getJSONObject(nextADIndex)
+                val jobn1 = adArray?.getJSONObject(nextADIndex)
                 if (jobn1?.get("ntt_sj") != null) {
                     val widget_ad_view = RemoteViews(ctx.packageName, R.layout.layout_widget_ad)
                     rview.addView(R.id.mainLayout, widget_ad_view)
