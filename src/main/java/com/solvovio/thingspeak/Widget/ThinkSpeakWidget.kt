@@ -197,7 +197,7 @@ class ThinkSpeakWidget : AppWidgetProvider() {
     }
 
     companion object {
-        val inF = IntentFilter("data_changed")
+        val dataChangedFilter = IntentFilter("data_changed")
         var adArray: JSONArray? = null
 
         private var vibratorService: Vibrator? = null
@@ -219,18 +219,18 @@ class ThinkSpeakWidget : AppWidgetProvider() {
 
         internal fun updateAppWidget(context: Context, appWidgetManager: AppWidgetManager,
                                      appWidgetId: Int, widgetCount: Int) {
-            updateFiledData(context, appWidgetManager, appWidgetId, widgetCount)
+            updateFieldData(context, appWidgetManager, appWidgetId, widgetCount)
 
             val broadcastReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     Log.d("Widget received timer", appWidgetId.toString())
-                    updateFiledData(context, appWidgetManager, appWidgetId, widgetCount)
+                    updateFieldData(context, appWidgetManager, appWidgetId, widgetCount)
                 }
             }
 
             val localBroadcastManager = LocalBroadcastManager.getInstance(context.applicationContext)
             receivers.put(appWidgetId, broadcastReceiver)?.let { localBroadcastManager.unregisterReceiver(it) }
-            localBroadcastManager.registerReceiver(broadcastReceiver, inF)
+            localBroadcastManager.registerReceiver(broadcastReceiver, dataChangedFilter)
 
             Log.d("widget", "updated")
         }
@@ -240,15 +240,14 @@ class ThinkSpeakWidget : AppWidgetProvider() {
                 return
 
             if (adArray != null && adArray!!.length() > 0) {
-                functionAD(fieldCount, rview, ctx, widgetId, widgetCount)
-                Log.d("functionAD", "Only" + widgetId)
+                showAdRows(fieldCount, rview, ctx, widgetId, widgetCount)
+                Log.d("showAdRows", "Only" + widgetId)
                 return
             }
 
-            val requestJADataUrl = adURL
             val okHttpClient = OkHttpClient()
             val request = Request.Builder()
-                    .url(requestJADataUrl)
+                    .url(adURL)
                     .build()
 
             okHttpClient.newCall(request).enqueue(object : Callback {
@@ -269,7 +268,7 @@ class ThinkSpeakWidget : AppWidgetProvider() {
                             if (rCode == 0) {
                                 adArray = resultObj.getJSONArray("result_data")
                                 if (adArray != null)
-                                    functionAD(fieldCount, rview, ctx, widgetId, widgetCount)
+                                    showAdRows(fieldCount, rview, ctx, widgetId, widgetCount)
                             }
                         } catch (e: JSONException) {
 
@@ -280,76 +279,76 @@ class ThinkSpeakWidget : AppWidgetProvider() {
 
         }
 
-        fun functionAD(fieldCount: Int, rview: RemoteViews, ctx: Context, widgetId: Int, widgetCount: Int) {
-            var maxADIndex = prefs.getInt("ad_index" + widgetId, widgetCount)
-            maxADIndex++
+        fun showAdRows(fieldCount: Int, rview: RemoteViews, ctx: Context, widgetId: Int, widgetCount: Int) {
+            var adIndex = prefs.getInt("ad_index" + widgetId, widgetCount)
+            adIndex++
 
-            if (maxADIndex > adArray?.length()!! - 1)
-                maxADIndex = 0
+            if (adIndex > adArray?.length()!! - 1)
+                adIndex = 0
 
-            var ADurl = ""
+            var firstAdUrl = ""
 
-            val jobn = adArray?.getJSONObject(maxADIndex)
+            val adEntry = adArray?.getJSONObject(adIndex)
 
-            if (jobn?.get("ntt_sj") != null) {
+            if (adEntry?.get("ntt_sj") != null) {
                 val widget_ad_view = RemoteViews(ctx.packageName, R.layout.layout_widget_ad)
                 rview.addView(R.id.mainLayout, widget_ad_view)
-                val ADtext = jobn.getString("ntt_sj")
-                widget_ad_view.setTextViewText(R.id.tvAd, ADtext)
+                val adText = adEntry.getString("ntt_sj")
+                widget_ad_view.setTextViewText(R.id.tvAd, adText)
 
-                var ADURL = jobn.getString("ntcr_url")
-                ADURL = URLDecoder.decode(ADURL, "UTF-8")
-                if (!ADURL.startsWith("http://") && !ADURL.startsWith("https://"))
-                    ADURL = "http://$ADURL"
+                var adUrl = adEntry.getString("ntcr_url")
+                adUrl = URLDecoder.decode(adUrl, "UTF-8")
+                if (!adUrl.startsWith("http://") && !adUrl.startsWith("https://"))
+                    adUrl = "http://$adUrl"
 
                 val intent = Intent(ctx, ThinkSpeakWidget::class.java)
                 intent.putExtra("widgetID", widgetId)
-                intent.putExtra("ad_url", ADURL)
+                intent.putExtra("ad_url", adUrl)
                 intent.action = SHOW_AD_ACTION
                 widget_ad_view.setOnClickPendingIntent(R.id.tvAd, PendingIntent.getBroadcast(ctx, widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT))
-                ADurl = ADURL
+                firstAdUrl = adUrl
             }
 
-            Log.d("functionAD$widgetId", ADurl)
+            Log.d("showAdRows$widgetId", firstAdUrl)
 
             if (fieldCount % 3 == 1) {
                 // second ad uses the following entry; the stored index stays at the first one
-                var nextADIndex = maxADIndex + 1
-                if (nextADIndex > adArray?.length()!! - 1)
-                    nextADIndex = 0
+                var nextAdIndex = adIndex + 1
+                if (nextAdIndex > adArray?.length()!! - 1)
+                    nextAdIndex = 0
 
-                val jobn1 = adArray?.getJSONObject(nextADIndex)
-                if (jobn1?.get("ntt_sj") != null) {
+                val nextAdEntry = adArray?.getJSONObject(nextAdIndex)
+                if (nextAdEntry?.get("ntt_sj") != null) {
                     val widget_ad_view = RemoteViews(ctx.packageName, R.layout.layout_widget_ad)
                     rview.addView(R.id.mainLayout, widget_ad_view)
 
-                    val ADtext = jobn1.getString("ntt_sj")
-                    widget_ad_view.setTextViewText(R.id.tvAd, ADtext)
+                    val adText = nextAdEntry.getString("ntt_sj")
+                    widget_ad_view.setTextViewText(R.id.tvAd, adText)
 
-                    var ADURL = jobn1.getString("ntcr_url")
+                    var adUrl = nextAdEntry.getString("ntcr_url")
 
-                    ADURL = URLDecoder.decode(ADURL, "UTF-8")
-                    if (!ADURL.startsWith("http://") && !ADURL.startsWith("https://"))
-                        ADURL = "http://$ADURL"
+                    adUrl = URLDecoder.decode(adUrl, "UTF-8")
+                    if (!adUrl.startsWith("http://") && !adUrl.startsWith("https://"))
+                        adUrl = "http://$adUrl"
 
                     val intent = Intent(ctx, ThinkSpeakWidget::class.java)
                     intent.putExtra("widgetID", widgetId)
-                    intent.putExtra("ad_url", ADURL)
+                    intent.putExtra("ad_url", adUrl)
                     intent.action = SHOW_AD_ACTION1
                     widget_ad_view.setOnClickPendingIntent(R.id.tvAd, PendingIntent.getBroadcast(ctx, widgetId * 2, intent, PendingIntent.FLAG_UPDATE_CURRENT))
                 }
 
             }
-            var editor: SharedPreferences.Editor? = prefs.edit()
-            editor!!.putInt("ad_index" + widgetId, maxADIndex)
+            val editor = prefs.edit()
+            editor.putInt("ad_index" + widgetId, adIndex)
             editor.commit()
 
         }
 
-        fun updateFiledData(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, widgetCount: Int) {
+        fun updateFieldData(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, widgetCount: Int) {
             val rview = RemoteViews(context.packageName, R.layout.think_speak_widget)
             prefs = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
-            var editor: SharedPreferences.Editor? = prefs.edit()
+            val editor = prefs.edit()
 
             var selectedAppChannel = prefs.getInt(appWidgetId.toString(), -1)
             Log.d("prefs_appWidgetId",selectedAppChannel.toString())
@@ -365,7 +364,7 @@ class ThinkSpeakWidget : AppWidgetProvider() {
 
             var isOverFlow = 0
 
-            var cCount = 0
+            var channelIndex = 0
 
             for (myChannel in db.queryAll()) {
                 val value = arrayOf(myChannel.value1, myChannel.value2, myChannel.value3, myChannel.value4, myChannel.value5, myChannel.value6, myChannel.value7, myChannel.value8)
@@ -377,7 +376,7 @@ class ThinkSpeakWidget : AppWidgetProvider() {
 
                 // flag channels other than the shown one that have a field out of its alarm range
                 for (a in 0..7) {
-                    if ((value[a] < alarmMin[a]!!) or (value[a] > alarmMax[a]!!) && (cCount != selectedAppChannel) && (myChannel.channelAlarm == 1) && (alarm[a] == 1)) {
+                    if ((value[a] < alarmMin[a]) or (value[a] > alarmMax[a]) && (channelIndex != selectedAppChannel) && (myChannel.channelAlarm == 1) && (alarm[a] == 1)) {
                         isOverFlow = 1
                         myChannel.overflow = 1
                         break
@@ -386,7 +385,7 @@ class ThinkSpeakWidget : AppWidgetProvider() {
 
                 channels.add(myChannel)
 
-                cCount++
+                channelIndex++
             }
 
             db.closeDB()
@@ -483,8 +482,6 @@ class ThinkSpeakWidget : AppWidgetProvider() {
                     val presets = prefs.getString("preset_" + appWidgetId, "0-1-2-3-4-5-6-7")
                     val presetArr = presets.split("-").toTypedArray()
 
-                    val halfh = Math.round(presetArr.size.toDouble() / 2.0 * 10.0)
-
                     var isAlarm = 0
 
                     for (i in 0..presetArr.size - 1) {
@@ -503,7 +500,7 @@ class ThinkSpeakWidget : AppWidgetProvider() {
                             cview.setTextViewText(R.id.fieldValue, formattedValue)
                         }
 
-                        if ((c.channelAlarm == 1) && (alarm[pos] == 1) && ((value[pos] < alarmMin[pos]!!) or (value[pos] > alarmMax[pos]!!))) {
+                        if ((c.channelAlarm == 1) && (alarm[pos] == 1) && ((value[pos] < alarmMin[pos]) or (value[pos] > alarmMax[pos]))) {
                             cview.setTextColor(R.id.fieldValue, Color.RED)
                             isAlarm = 1
                         } else {
@@ -515,17 +512,17 @@ class ThinkSpeakWidget : AppWidgetProvider() {
                         rview.setTextColor(R.id.channelName, Color.WHITE)
                         rview.setInt(R.id.channelName, "setBackgroundColor", Color.RED)
                         setAlarmRed(1, rview, context)
-                        editor!!.putInt("isOverFlow", 1)
+                        editor.putInt("isOverFlow", 1)
                     } else if (isAlarm == 1) {
                         rview.setTextColor(R.id.channelName, Color.RED)
                         rview.setInt(R.id.channelName, "setBackgroundColor", Color.BLACK)
                         setAlarmRed(1, rview, context)
-                        editor!!.putInt("isOverFlow", 1)
+                        editor.putInt("isOverFlow", 1)
                     } else {
                         rview.setTextColor(R.id.channelName, Color.WHITE)
                         rview.setInt(R.id.channelName, "setBackgroundColor", Color.BLACK)
                         setAlarmRed(0, rview, context)
-                        editor!!.putInt("isOverFlow", 0)
+                        editor.putInt("isOverFlow", 0)
                     }
 
                     editor.commit()
@@ -542,32 +539,32 @@ class ThinkSpeakWidget : AppWidgetProvider() {
 
         fun setAlarmRed(isOverFlow: Int, views: RemoteViews, context: Context) {
             var alarmType: Int
-            var editor: SharedPreferences.Editor? = prefs.edit()
+            val editor = prefs.edit()
 
             alarmType = prefs.getInt("alarmType", 0)
 
             if (isOverFlow == 1) {
                 if (alarmType == 0)
                 //normal to overflow
-                    editor!!.putInt("alarmType", 1)
+                    editor.putInt("alarmType", 1)
                 else if (alarmType == 10)
                 //vibration to vibration_overflow
-                    editor!!.putInt("alarmType", 11)
+                    editor.putInt("alarmType", 11)
                 else if (alarmType == 20)
                 //mute to mute_overflow
-                    editor!!.putInt("alarmType", 21)
+                    editor.putInt("alarmType", 21)
             } else {
                 if (alarmType == 1)
                 //overflow to normal
-                    editor!!.putInt("alarmType", 0)
+                    editor.putInt("alarmType", 0)
                 else if (alarmType == 11)
                 //vibration_overflow to vibration
-                    editor!!.putInt("alarmType", 10)
+                    editor.putInt("alarmType", 10)
                 else if (alarmType == 21)
                 //mute_overflow to mute
-                    editor!!.putInt("alarmType", 20)
+                    editor.putInt("alarmType", 20)
             }
-            editor!!.commit()
+            editor.commit()
 
             updateAlarmButton(views, context)
         }
