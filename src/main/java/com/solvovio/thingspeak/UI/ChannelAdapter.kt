@@ -36,13 +36,13 @@ class ChannelAdapter(val items: ArrayList<Channel>, val context: Context) :
         val id = items[position].id
         // Non-negative ids are shown after the name, e.g. name "Home" with id 5 shows "Home(5)".
         if ((id as Int) > -1) name = name + "(" + items[position].id + ")"
-        holder?.tvChannel?.text = name
+        holder.tvChannel.text = name
         // Every branch sets a color because recycled views keep the previous row's styling.
         if (items[position].overflow == 1) {
-            holder?.tvChannel?.setTextColor(Color.RED)
+            holder.tvChannel.setTextColor(Color.RED)
         }
         else {
-            holder?.tvChannel?.setTextColor(Color.WHITE)
+            holder.tvChannel.setTextColor(Color.WHITE)
         }
 
         val act = context as MainActivity

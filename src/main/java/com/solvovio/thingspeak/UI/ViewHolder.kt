@@ -9,5 +9,5 @@ class ViewHolder(view: View): RecyclerView.ViewHolder(view) {
     /**
      * channel_list_item must contain a TextView with id itemText.
      */
-    val tvChannel = view.findViewById<View>(R.id.itemText) as TextView
+    val tvChannel = view.findViewById<TextView>(R.id.itemText)
 }

@@ -48,11 +48,10 @@ class ThinkSpeakWidgetConfigureActivity : Activity() {
         setResult(Activity.RESULT_CANCELED)
 
         setContentView(R.layout.think_speak_widget_configure)
-        mAppWidgetText = findViewById<EditText>(R.id.appwidget_text) as EditText
+        mAppWidgetText = findViewById<EditText>(R.id.appwidget_text)
         findViewById<View>(R.id.add_button).setOnClickListener(mOnClickListener)
 
         // Find the widget id from the intent.
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             mAppWidgetId = extras.getInt(
@@ -80,7 +79,7 @@ class ThinkSpeakWidgetConfigureActivity : Activity() {
 
         // Write the title text to the SharedPreferences object for this widget
         internal fun saveTitlePref(context: Context, appWidgetId: Int, text: String) {
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0).edit()
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
             prefs.putString(PREF_PREFIX_KEY + appWidgetId, text)
             // apply writes in the background, so the click handler does not wait on disk.
             prefs.apply()
@@ -89,7 +88,7 @@ class ThinkSpeakWidgetConfigureActivity : Activity() {
         // Read the title text from the SharedPreferences object for this widget.
         // If there is no preference saved, get the default from a resource
         internal fun loadTitlePref(context: Context, appWidgetId: Int): String {
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0)
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             // The null default separates a title never saved from an empty one. A saved empty
             // string is returned as is.
             val titleValue = prefs.getString(PREF_PREFIX_KEY + appWidgetId, null)
@@ -104,7 +103,7 @@ class ThinkSpeakWidgetConfigureActivity : Activity() {
          * Removes only this widget's title; titles of other widgets stay.
          */
         internal fun deleteTitlePref(context: Context, appWidgetId: Int) {
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0).edit()
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
             prefs.remove(PREF_PREFIX_KEY + appWidgetId)
             prefs.apply()
         }

@@ -32,10 +32,10 @@ class PeriodSettingsDialog(var activity: Activity): Dialog(activity) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_period_setting)
 
-        val spinnerPeriod = findViewById<View>(R.id.spinnerPeriod) as Spinner
-        val spinnerType = findViewById<View>(R.id.spinnerType) as Spinner
-        val spinnerScale = findViewById<View>(R.id.spinnerScale) as Spinner
-        val etResults = findViewById<View>(R.id.etResults) as TextView
+        val spinnerPeriod = findViewById<Spinner>(R.id.spinnerPeriod)
+        val spinnerType = findViewById<Spinner>(R.id.spinnerType)
+        val spinnerScale = findViewById<Spinner>(R.id.spinnerScale)
+        val etResults = findViewById<TextView>(R.id.etResults)
         etResults.visibility = View.GONE
 
         // The defaults apply until the dialog has been closed once.
