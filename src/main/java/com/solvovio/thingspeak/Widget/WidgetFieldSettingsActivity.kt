@@ -1,5 +1,7 @@
 package com.solvovio.thingspeak.Widget
 
+import android.appwidget.AppWidgetManager
+import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -28,9 +30,9 @@ class WidgetFieldSettingsActivity : AppCompatActivity() {
 
         dbManager = DBManager(this)
         mGridView = findViewById(R.id.dynamic_grid)
-        val prefs = getSharedPreferences(this.packageName, 0)
+        val prefs = getSharedPreferences(this.packageName, Context.MODE_PRIVATE)
         var selectedIndex: Int
-        val mAppWidgetId = intent.getIntExtra("widgetID", 0)
+        val mAppWidgetId = intent.getIntExtra("widgetID", AppWidgetManager.INVALID_APPWIDGET_ID)
         selectedIndex = intent.getIntExtra("selectedChannel", -1)
 
         Log.d("selectedIndex$mAppWidgetId", selectedIndex.toString())
@@ -55,27 +57,27 @@ class WidgetFieldSettingsActivity : AppCompatActivity() {
         val order = prefs.getString("preset_$mAppWidgetId", "0-1-2-3-4-5-6-7")
         // Each token of the order string picks a field name by index, so "2-0-1" lists fieldName3,
         // fieldName1, then fieldName2. A token outside 0..7 shows as "Field <token>" instead.
-        var s = order!!.split("-").toTypedArray()
-        for (i in s) {
-            var dummyStr = "Field $i"
+        var fieldIndices = order!!.split("-").toTypedArray()
+        for (i in fieldIndices) {
+            var fieldName = "Field $i"
             if (i == "0")
-                dummyStr = channel.fieldName1
+                fieldName = channel.fieldName1
             else if (i == "1")
-                dummyStr = channel.fieldName2
+                fieldName = channel.fieldName2
             else if (i == "2")
-                dummyStr = channel.fieldName3
+                fieldName = channel.fieldName3
             else if (i == "3")
-                dummyStr = channel.fieldName4
+                fieldName = channel.fieldName4
             else if (i == "4")
-                dummyStr = channel.fieldName5
+                fieldName = channel.fieldName5
             else if (i == "5")
-                dummyStr = channel.fieldName6
+                fieldName = channel.fieldName6
             else if (i == "6")
-                dummyStr = channel.fieldName7
+                fieldName = channel.fieldName7
             else if (i == "7")
-                dummyStr = channel.fieldName8
+                fieldName = channel.fieldName8
 
-            fieldNamesList.add(dummyStr)
+            fieldNamesList.add(fieldName)
         }
 
         adapter = GridViewAdapter(this, fieldNamesList)
@@ -117,7 +119,7 @@ class WidgetFieldSettingsActivity : AppCompatActivity() {
 
         val btnLoadPreset = findViewById<Button>(R.id.btnLoadPreset)
         btnLoadPreset.setOnClickListener(View.OnClickListener {
-            var getData = ""
+            var newOrder = ""
             // A tag of 0 means this button saves the current order as the shared preset. After
             // saving it switches to 1, so the next press loads that preset.
             if (btnLoadPreset.tag == 0) {
@@ -126,24 +128,24 @@ class WidgetFieldSettingsActivity : AppCompatActivity() {
                 // the same name both save as the lower index. A name that matches no field adds
                 // nothing to the string.
                 for (data in adapter!!.mDatas) {
-                    if (data == channel.fieldName1) getData += "0-"
-                    else if (data == channel.fieldName2) getData += "1-"
-                    else if (data == channel.fieldName3) getData += "2-"
-                    else if (data == channel.fieldName4) getData += "3-"
-                    else if (data == channel.fieldName5) getData += "4-"
-                    else if (data == channel.fieldName6) getData += "5-"
-                    else if (data == channel.fieldName7) getData += "6-"
-                    else if (data == channel.fieldName8) getData += "7-"
+                    if (data == channel.fieldName1) newOrder += "0-"
+                    else if (data == channel.fieldName2) newOrder += "1-"
+                    else if (data == channel.fieldName3) newOrder += "2-"
+                    else if (data == channel.fieldName4) newOrder += "3-"
+                    else if (data == channel.fieldName5) newOrder += "4-"
+                    else if (data == channel.fieldName6) newOrder += "5-"
+                    else if (data == channel.fieldName7) newOrder += "6-"
+                    else if (data == channel.fieldName8) newOrder += "7-"
                 }
                 // Drops the trailing "-", so "2-0-1-" becomes "2-0-1". An empty string stays
                 // empty.
-                if (getData.length > 0) getData = getData.substring(0, getData.length - 1)
+                if (newOrder.length > 0) newOrder = newOrder.substring(0, newOrder.length - 1)
 
-                print(getData)
+                print(newOrder)
                 val editor = prefs.edit()
                 // "preset" is one key shared by all widgets, while the per-widget order lives
                 // under "preset_<widgetId>".
-                editor.putString("preset", getData)
+                editor.putString("preset", newOrder)
                 editor.commit()
 
                 Toast.makeText(this, this.resources.getString(R.string.saved_preset), Toast.LENGTH_LONG).show()
@@ -154,26 +156,26 @@ class WidgetFieldSettingsActivity : AppCompatActivity() {
                 val loadData = prefs.getString("preset", "")
                 // If the stored preset is empty, the split yields one empty token, and the list
                 // becomes the single entry "Field ".
-                s = loadData!!.split("-").toTypedArray()
-                for (i in s) {
-                    var dummyStr = "Field $i"
+                fieldIndices = loadData!!.split("-").toTypedArray()
+                for (i in fieldIndices) {
+                    var fieldName = "Field $i"
                     if (i == "0")
-                        dummyStr = channel.fieldName1
+                        fieldName = channel.fieldName1
                     else if (i == "1")
-                        dummyStr = channel.fieldName2
+                        fieldName = channel.fieldName2
                     else if (i == "2")
-                        dummyStr = channel.fieldName3
+                        fieldName = channel.fieldName3
                     else if (i == "3")
-                        dummyStr = channel.fieldName4
+                        fieldName = channel.fieldName4
                     else if (i == "4")
-                        dummyStr = channel.fieldName5
+                        fieldName = channel.fieldName5
                     else if (i == "5")
-                        dummyStr = channel.fieldName6
+                        fieldName = channel.fieldName6
                     else if (i == "6")
-                        dummyStr = channel.fieldName7
+                        fieldName = channel.fieldName7
                     else if (i == "7")
-                        dummyStr = channel.fieldName8
-                    fieldNamesList.add(dummyStr)
+                        fieldName = channel.fieldName8
+                    fieldNamesList.add(fieldName)
                 }
                 adapter!!.mDatas = fieldNamesList
                 adapter!!.notifyDataSetChanged()
@@ -194,26 +196,26 @@ class WidgetFieldSettingsActivity : AppCompatActivity() {
             fieldNamesList.clear()
             // Resets to the default order 0..7 and deletes the shared preset. The per-widget
             // "preset_<widgetId>" key is left unchanged.
-            s = "0-1-2-3-4-5-6-7".split("-").toTypedArray()
-            for (i in s) {
-                var dummyStr = "Field $i"
+            fieldIndices = "0-1-2-3-4-5-6-7".split("-").toTypedArray()
+            for (i in fieldIndices) {
+                var fieldName = "Field $i"
                 if (i == "0")
-                    dummyStr = channel.fieldName1
+                    fieldName = channel.fieldName1
                 else if (i == "1")
-                    dummyStr = channel.fieldName2
+                    fieldName = channel.fieldName2
                 else if (i == "2")
-                    dummyStr = channel.fieldName3
+                    fieldName = channel.fieldName3
                 else if (i == "3")
-                    dummyStr = channel.fieldName4
+                    fieldName = channel.fieldName4
                 else if (i == "4")
-                    dummyStr = channel.fieldName5
+                    fieldName = channel.fieldName5
                 else if (i == "5")
-                    dummyStr = channel.fieldName6
+                    fieldName = channel.fieldName6
                 else if (i == "6")
-                    dummyStr = channel.fieldName7
+                    fieldName = channel.fieldName7
                 else if (i == "7")
-                    dummyStr = channel.fieldName8
-                fieldNamesList.add(dummyStr)
+                    fieldName = channel.fieldName8
+                fieldNamesList.add(fieldName)
             }
             adapter!!.mDatas = fieldNamesList
             adapter!!.notifyDataSetChanged()
@@ -227,24 +229,24 @@ class WidgetFieldSettingsActivity : AppCompatActivity() {
 
         val saveButton: Button = findViewById(R.id.btnSave)
         saveButton.setOnClickListener({
-            var getData = ""
+            var newOrder = ""
             for (data in adapter!!.mDatas) {
-                if (data == channel.fieldName1) getData += "0-"
-                else if (data == channel.fieldName2) getData += "1-"
-                else if (data == channel.fieldName3) getData += "2-"
-                else if (data == channel.fieldName4) getData += "3-"
-                else if (data == channel.fieldName5) getData += "4-"
-                else if (data == channel.fieldName6) getData += "5-"
-                else if (data == channel.fieldName7) getData += "6-"
-                else if (data == channel.fieldName8) getData += "7-"
+                if (data == channel.fieldName1) newOrder += "0-"
+                else if (data == channel.fieldName2) newOrder += "1-"
+                else if (data == channel.fieldName3) newOrder += "2-"
+                else if (data == channel.fieldName4) newOrder += "3-"
+                else if (data == channel.fieldName5) newOrder += "4-"
+                else if (data == channel.fieldName6) newOrder += "5-"
+                else if (data == channel.fieldName7) newOrder += "6-"
+                else if (data == channel.fieldName8) newOrder += "7-"
             }
             // Same trailing "-" trim as the preset save.
-            if (getData.length > 0) getData = getData.substring(0, getData.length - 1)
+            if (newOrder.length > 0) newOrder = newOrder.substring(0, newOrder.length - 1)
 
-            print(getData)
+            print(newOrder)
             val editor = prefs.edit()
 
-            editor.putString("preset_$mAppWidgetId", getData)
+            editor.putString("preset_$mAppWidgetId", newOrder)
             editor.commit()
 
             // The alarm is set again after the new order is stored, and then the screen closes.

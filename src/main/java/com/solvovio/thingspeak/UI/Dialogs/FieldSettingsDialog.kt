@@ -233,11 +233,11 @@ class FieldSettingsDialog : Dialog {
 
         val spf: SharedPreferences = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE)
         // Defaults to a 5 minute, 0 second period when nothing has been saved yet.
-        val minTmp: Int = spf.getInt("updateMin", 5)
-        val secTmp: Int = spf.getInt("updateSec", 0)
+        val updateMinutes: Int = spf.getInt("updateMin", 5)
+        val updateSeconds: Int = spf.getInt("updateSec", 0)
 
-        updateMin.setText(minTmp.toString())
-        updateSec.setText(secTmp.toString())
+        updateMin.setText(updateMinutes.toString())
+        updateSec.setText(updateSeconds.toString())
 
         if (channel?.channelAlarm == 1) {
             channelAlarm.setChecked(true)
@@ -421,12 +421,12 @@ class FieldSettingsDialog : Dialog {
         intent.setType("text/csv")
         // Lets the receiving app read the content URI without its own storage permission.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        val apkURI = FileProvider.getUriForFile(
+        val fileUri = FileProvider.getUriForFile(
                     activity,
                     "com.solvovio.thingspeak.provider",
                     file)
 
-        intent.putExtra(Intent.EXTRA_STREAM, apkURI)
+        intent.putExtra(Intent.EXTRA_STREAM, fileUri)
         activity.startActivity(Intent.createChooser(intent, "Share Data"))
     }
 
@@ -493,20 +493,20 @@ class FieldSettingsDialog : Dialog {
         }
 
         // get update values from UI
-        val minTmp = updateMin.text.toString()
-        val secTmp = updateSec.text.toString()
+        val updateMinutes = updateMin.text.toString()
+        val updateSeconds = updateSec.text.toString()
         // save update period to SharedPreferences
         val spf: SharedPreferences = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE)
         val ed: SharedPreferences.Editor = spf.edit()
         // The period is stored both in the DB row and in SharedPreferences, where showDatas reads
         // it. toInt throws on text that is not a whole number.
-        if (!minTmp.isEmpty()) {
-            values.put(dbManager.COLUMN_UPDATE_MIN, minTmp)
-            ed.putInt("updateMin", minTmp.toInt())
+        if (!updateMinutes.isEmpty()) {
+            values.put(dbManager.COLUMN_UPDATE_MIN, updateMinutes)
+            ed.putInt("updateMin", updateMinutes.toInt())
         }
-        if (!secTmp.isEmpty()) {
-            values.put(dbManager.COLUMN_UPDATE_SEC, secTmp)
-            ed.putInt("updateSec", secTmp.toInt())
+        if (!updateSeconds.isEmpty()) {
+            values.put(dbManager.COLUMN_UPDATE_SEC, updateSeconds)
+            ed.putInt("updateSec", updateSeconds.toInt())
         }
         // commit is synchronous and happens before the DB update, so the preferences are saved
         // even if the update below changes no row.

@@ -101,7 +101,7 @@ class GraphSettingsDialog(var activity: Activity) : Dialog(activity),
         importButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // The channel is handed over before show(). On success InheritDialog calls back
-                // onSettingsInheritted, which reloads this dialog's rows.
+                // onSettingsInherited, which reloads this dialog's rows.
                 val inheritDialog = InheritDialog(activity, this@GraphSettingsDialog)
 
                 inheritDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -116,9 +116,9 @@ class GraphSettingsDialog(var activity: Activity) : Dialog(activity),
         // path uses dbManager.
         dbManager = DBManager(activity)
         initUIItems()
-        initUIItems1()
+        initAlarmItems()
         // This has to follow both init methods. It writes into the alarm, round and interval views
-        // that initUIItems1 looks up.
+        // that initAlarmItems looks up.
         showDatas()
 
     }
@@ -384,7 +384,7 @@ class GraphSettingsDialog(var activity: Activity) : Dialog(activity),
 
     }
 
-    fun initUIItems1() {
+    fun initAlarmItems() {
         etAlarmMins = arrayOf<EditText>(
                 findViewById<TableRow>(R.id.row1).findViewById<EditText>(R.id.etAlarmMin),
                 findViewById<TableRow>(R.id.row2).findViewById<EditText>(R.id.etAlarmMin),
@@ -437,7 +437,7 @@ class GraphSettingsDialog(var activity: Activity) : Dialog(activity),
 
     /**
      * Fills the alarm, rounding and interval views from the current channel and from preferences.
-     * initUIItems1 must have run first.
+     * initAlarmItems must have run first.
      */
     fun showDatas() {
         val fieldNames =
@@ -515,7 +515,7 @@ class GraphSettingsDialog(var activity: Activity) : Dialog(activity),
      * Called after InheritDialog has copied settings in the database. The channel is reloaded so
      * the rows show the new values. channel must be non-null here.
      */
-    override fun onSettingsInheritted() {
+    override fun onSettingsInherited() {
         channel = dbManager.queryGetChannel(channel!!.id.toString())
         // Re-running initUIItems refreshes the names, colors and graph ranges and re-attaches the
         // color listeners. showDatas refreshes the remaining views.
@@ -572,16 +572,16 @@ class GraphSettingsDialog(var activity: Activity) : Dialog(activity),
         // String templates turn a null value into the text "null". With no channel, every entry
         // reads "null".
         for(i in 0..7) {
-            alarmMinData += "${alarmMins[i]}" + ","
-            alarmMaxData += "${alarmMaxs[i]}" + ","
-            roundData += "${rounds[i]}" + ","
-            alarmData += "${alarms[i]}" + ","
-            colorData += "${colors[i]}" + ","
-            graphMinData += "${graphMins[i]}" + ","
-            graphMaxData += "${graphMaxs[i]}" + ","
+            alarmMinData += "${alarmMins[i]},"
+            alarmMaxData += "${alarmMaxs[i]},"
+            roundData += "${rounds[i]},"
+            alarmData += "${alarms[i]},"
+            colorData += "${colors[i]},"
+            graphMinData += "${graphMins[i]},"
+            graphMaxData += "${graphMaxs[i]},"
         }
 
-        var exportData = "${channel?.id.toString()}" + "\n"
+        var exportData = "${channel?.id}\n"
         exportData += alarmMinData + "\n"
         exportData += alarmMaxData + "\n"
         exportData += roundData + "\n"

@@ -37,7 +37,7 @@ class InheritDialog(var activity: Activity, var dialog: GraphSettingsDialog) : D
         listView.setOnItemClickListener { _, _, position, _ ->
             inherit(sources[position])
             dismiss()
-            (dialog as DialogCallback).onSettingsInheritted()
+            (dialog as DialogCallback).onSettingsInherited()
         }
     }
 
@@ -82,6 +82,6 @@ class InheritDialog(var activity: Activity, var dialog: GraphSettingsDialog) : D
     }
 
     interface DialogCallback {
-        fun onSettingsInheritted()
+        fun onSettingsInherited()
     }
 }
