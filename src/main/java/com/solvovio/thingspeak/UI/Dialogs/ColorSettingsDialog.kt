@@ -90,7 +90,7 @@ class ColorSettingsDialog(var activity: Activity, var dialog: GraphSettingsDialo
                     if (dbManager.update(values, dbManager.COLUMN_CHANNEL_ID + "=?"
                             , arrayOf(channel?.id.toString())) > 0) {
                         (activity as FieldSettingsDialog.DialogCallback).onFieldSettingsUpdated()
-                        (dialog as DialogCallback).onFieldColorUpdated(paneColors[i])
+                        dialog.onFieldColorUpdated(paneColors[i])
                     }
                 }
             })
